@@ -15,7 +15,7 @@ import java.util.UUID
 
 /** Validates picked media documents and describes access failures. */
 object DocumentAccess {
-    fun validate(resolver: ContentResolver, uri: Uri, flags: Int, hintedType: String?,
+    internal fun validate(resolver: ContentResolver, uri: Uri, flags: Int, hintedType: String?,
         cancellation: CancellationSignal): PlaybackSource.Document {
         // The URI is rejected before the provider is queried at all.
         if (!PlaybackSource.acceptsDocumentUri(uri.scheme, uri.authority, uri.path)) {

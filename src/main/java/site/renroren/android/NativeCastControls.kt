@@ -138,7 +138,7 @@ internal class NativeCastControls(
                 isSelected = selected
                 setOnClickListener {
                     isEnabled = false
-                    sender.handle("castSelectTrack", JSONObject().put("playbackSessionId", session).put("type", type).put("", id ?: JSONObject.NULL)) { reply, error ->
+                    sender.handle("castSelectTrack", JSONObject().put("playbackSessionId", session).put("type", type).put("id", id ?: JSONObject.NULL)) { reply, error ->
                         if (error == null) {
                             reply?.let { state = it }
                             dialog.dismiss()
@@ -162,7 +162,7 @@ internal class NativeCastControls(
                 val track = tracks.getJSONObject(i)
                 if (track.optString("type") == type) {
                     choice(
-                        track.getString(""),
+                        track.getString("id"),
                         track.getString("label") + if (track.optBoolean("forced")) " · Forced" else "",
                         track.optBoolean("selected")
                     )
@@ -191,5 +191,5 @@ internal class NativeCastControls(
         }
     }
 
-    private fun time(seconds: Double): String = "".format(seconds.toLong() / 60, seconds.toLong() % 60)
+    private fun time(seconds: Double): String = "%d:%02d".format(seconds.toLong() / 60, seconds.toLong() % 60)
 }

@@ -33,7 +33,7 @@ internal class NativeCastSender(private val activity: FragmentActivity, private 
   private val castingSupported by lazy { activity.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK != Configuration.UI_MODE_TYPE_TELEVISION && supported() }
   fun supportsCasting(): Boolean = castingSupported
   private fun supported() = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
-  private var context: CastContext? = null; private var attached: CastSession? = null; private var selectingSession: CastSession? = null; private var selection: CastRequest<JSONObject>? = null; private var receiverCapabilities: JSONObject? = null
+  private var context: CastContext? = null; internal var attached: CastSession? = null; private var selectingSession: CastSession? = null; private var selection: CastRequest<JSONObject>? = null; private var receiverCapabilities: JSONObject? = null
   private var load: CastRequest<JSONObject>? = null; private val handler = Handler(Looper.getMainLooper()); private var requestedUrl = ""; private var requestedPlaybackId = ""; private var lastLoadTrackDiagnostics: JSONObject? = null; private var initialTrackParams: JSONObject? = null; private var initialTracksApplied = false; private val ownership = CastOwnership(); private var probe: CastRequest<JSONObject>? = null; private var probeId = ""
   private var trackChange: CastRequest<JSONObject>? = null; private var trackOwner = ""; private var expectedTrackIds = longArrayOf(); private val trackTimeout = Runnable { finishTrackChange("Chromecast did not confirm the selected tracks") }; private var trackMappingError: String? = null
   private val namespace = "urn:x-cast:site.renroren.capabilities"
@@ -120,7 +120,7 @@ internal class NativeCastSender(private val activity: FragmentActivity, private 
           if (selection != null) throw IllegalStateException("Cast selection is already open")
           // Already connected: reply with state and show no chooser.
           if (attached?.isConnected == true) return reply(state(), null)
-          val request = CastRequest(attached, reply).also { selection = it }
+          val request = CastRequest<JSONObject>(attached, reply).also { selection = it }
           MediaRouteChooserDialog(activity, androidx.appcompat.R.style.Theme_AppCompat_Dialog).apply {
             routeSelector = context.mergedSelector ?: throw IllegalStateException("Cast discovery is unavailable")
             // The identity check stops a stale dialog from finishing a newer selection.
@@ -312,7 +312,7 @@ internal class NativeCastSender(private val activity: FragmentActivity, private 
     val byId = inventory.associateBy(SourceTrack::id)
     // If the published-name index fails, the error is kept for diagnostics and name matching is
     // disabled. Id and path matching still work.
-    val publishedNames = try { CastPublishedTrackNames.index(inventory.map { CastPublishedTrackNames.Source(it.id, it.type, it.publishedNames) }).also { trackMappingError = null } } catch (error: IllegalArgumentException) { trackMappingError = error.message; emptyMap<String, String>() }
+    val publishedNames = try { CastPublishedTrackNames.index(inventory.map { CastPublishedTrackNames.Source(it.id, it.type, it.publishedNames) }).also { trackMappingError = null } } catch (error: IllegalArgumentException) { trackMappingError = error.message; emptyMap<Pair<String, String>, String?>() }
     // Match receiver tracks by source id, then full path, then file name, then published name.
     return info.mediaTracks.orEmpty().mapNotNull { track -> val type = when (track.type) { MediaTrack.TYPE_AUDIO -> "audio"; MediaTrack.TYPE_TEXT -> "subtitle"; else -> return@mapNotNull null }; val source = byId[track.customData?.optString("sourceId")] ?: byPath[NativeTrackInventory.path(track.contentId.orEmpty())] ?: byPath[NativeTrackInventory.path(track.contentId.orEmpty()).substringAfterLast('/')] ?: byId[CastPublishedTrackNames.resolve(publishedNames, type, track.name)] ?: return@mapNotNull null; if (source.type == "audio" && track.type != MediaTrack.TYPE_AUDIO || source.type == "subtitle" && track.type != MediaTrack.TYPE_TEXT) null else source to track }
   }
@@ -333,7 +333,7 @@ internal class NativeCastSender(private val activity: FragmentActivity, private 
    * receiver already shows the wanted ids, nothing is sent. A late setActiveMediaTracks result is
    * ignored once the session or the request has changed.
    */
-  private fun beginTrackChange(ids: LongArray, owner: String, reply: (JSONObject?, String?) -> Unit) { if (trackChange != null) throw IllegalStateException("Chromecast is already selecting tracks"); val session = requireSession(); ownership.requireCurrent(owner, currentPlaybackId()); val request = CastRequest(session, reply).also { trackChange = it; trackOwner = owner; expectedTrackIds = ids }; handler.postDelayed(trackTimeout, 8_000); if (CastTrackSelection.confirmed(ids, requireClient().mediaStatus?.activeTrackIds ?: longArrayOf())) return finishTrackChange(null); requireClient().setActiveMediaTracks(ids).setResultCallback { result -> if (attached === session && trackChange === request) if (!result.status.isSuccess) finishTrackChange("Chromecast rejected the selected tracks") else checkTrackChange() } }
+  private fun beginTrackChange(ids: LongArray, owner: String, reply: (JSONObject?, String?) -> Unit) { if (trackChange != null) throw IllegalStateException("Chromecast is already selecting tracks"); val session = requireSession(); ownership.requireCurrent(owner, currentPlaybackId()); val request = CastRequest<JSONObject>(session, reply).also { trackChange = it; trackOwner = owner; expectedTrackIds = ids }; handler.postDelayed(trackTimeout, 8_000); if (CastTrackSelection.confirmed(ids, requireClient().mediaStatus?.activeTrackIds ?: longArrayOf())) return finishTrackChange(null); requireClient().setActiveMediaTracks(ids).setResultCallback { result -> if (attached === session && trackChange === request) if (!result.status.isSuccess) finishTrackChange("Chromecast rejected the selected tracks") else checkTrackChange() } }
   /**
    * If the session or the receiver's playback id changes mid-change, the request fails instead of
    * waiting for the timeout.

@@ -3,8 +3,8 @@ package site.renroren.android
 /** Matches only exact server media routes. */
 internal object NativeMediaPath {
     fun contains(path: String): Boolean {
-        val parts = path.trim(*charArrayOf()).split(*charArrayOf())
-        if (parts.size >= 3 && parts[0] == "stream" && parts[1] in setOf("", "dash", "direct", "subtitles", "")) {
+        val parts = path.trim('/').split('/')
+        if (parts.size >= 3 && parts[0] == "stream" && parts[1] in setOf("hls", "dash", "direct", "subtitles", "")) {
             return true
         }
         if (parts.size >= 4 && parts.take(3) == listOf("api", "play", "download")) return true

@@ -13,7 +13,7 @@ import okhttp3.Request
  * Serves WebView requests for native media paths by fetching them from the connection's media
  * origin; returning null leaves the request to the WebView's normal loading.
  */
-class NativeMediaProxy(private val connection: ProfileConnection) {
+internal class NativeMediaProxy(private val connection: ProfileConnection) {
     // Redirects are not followed; a 3xx answer is reported as unavailable.
     private val http = OkHttpClient.Builder()
         .followRedirects(false)

@@ -156,7 +156,7 @@ internal class NativeVideoSizing(
         serverCropped = false
         aperture = VideoAperture()
         layout = null
-        mask.setPicture(null)
+        mask.picture = null
         dialog?.dismiss()
         dialog = null
         refreshDialog = null
@@ -205,12 +205,12 @@ internal class NativeVideoSizing(
         // When calculate returns null, the function returns before assigning, so the previous
         // layout and view placement stay in effect.
         layout = VideoSizingLayout.calculate(
-            view.width.toDouble(), view.height.toDouble(), size.width.toDouble(),
-            size.height.toDouble(), size.pixelWidthHeightRatio.toDouble(), settings,
+            view.width, view.height, size.width,
+            size.height, size.pixelWidthHeightRatio, settings,
             aperture.rotated(rotation), rect,
         ) ?: return
         place(content, layout!!.surface)
-        mask.setPicture(layout!!.visiblePicture)
+        mask.picture = layout!!.visiblePicture
         place(subtitles, layout!!.visiblePicture)
         val manager = context.getSystemService(CaptioningManager::class.java)
         // Caption text follows the view height and the system caption font scale.

@@ -118,10 +118,10 @@ class PlaybackService : MediaSessionService() {
             // cannot start a later recovery.
             if (
                 recovery.presentationAvailable(
-                    rendered = player.playbackState == Player.STATE_READY,
+                    ready = player.playbackState == Player.STATE_READY,
                     ended = player.playbackState == Player.STATE_ENDED,
                     positionMs = player.currentPosition,
-                    playWhenReady = player.playWhenReady,
+                    playing = player.playWhenReady,
                 )
             ) {
                 transportFailureMessage = null
@@ -133,12 +133,11 @@ class PlaybackService : MediaSessionService() {
             val loadFailure = failedLoad ?: if (networkDisruption) {
                 PlaybackFailure(
                     sessionId = recovery.sessionId.orEmpty(),
-                    errorCode = PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
-                    errorCodeName = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED",
-                    networkInterfaces = emptyList(),
-                    ipv4Routes = null,
-                    ipv6Routes = null,
-                    recoverableConnectionFailure = true,
+                    code = PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                    codeName = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED",
+                    causes = emptyList(),
+                    httpStatus = null,
+                    responseBody = null,
                 )
             } else {
                 null
@@ -161,7 +160,7 @@ class PlaybackService : MediaSessionService() {
         }
     }
 
-    private fun beginRecovery(failure: PlaybackFailure) {
+    internal fun beginRecovery(failure: PlaybackFailure) {
         val player = engine ?: return
         // Documents never recover. Unrecoverable failures are ignored, and begin() returning false
         // leaves any recovery already in progress untouched.
@@ -235,8 +234,8 @@ class PlaybackService : MediaSessionService() {
         // new loads.
         val factory: MediaSource.Factory = PlaybackMediaSourceFactory(
             context = this,
-            baseUrl = { baseUrl.mediaOrigin },
-            bridgeToken = { baseUrl.bridgeToken },
+            origin = { baseUrl.mediaOrigin },
+            token = { baseUrl.bridgeToken },
         )
         val player = ExoPlayer.Builder(
             this,

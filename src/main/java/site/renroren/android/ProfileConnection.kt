@@ -73,8 +73,8 @@ internal class ProfileConnection(private val context: Context) {
             handle = NativeTransport.start(config.toString())
             check(handle != 0L) { "Unable to start server transport" }
             val metadata = JSONObject(NativeTransport.metadata(handle))
-            origin = metadata.getString("base_url").trimEnd(*charArrayOf())
-            mediaOrigin = metadata.getString("media_base_url").trimEnd(*charArrayOf())
+            origin = metadata.getString("base_url").trimEnd('/')
+            mediaOrigin = metadata.getString("media_base_url").trimEnd('/')
             check(isLoopbackOrigin(origin) && isLoopbackOrigin(mediaOrigin)) { "Transport returned an invalid local origin" }
             bridgeToken = metadata.getString("bridge_token")
             bridgeCookieName = metadata.getString("bridge_cookie_name")
@@ -103,7 +103,7 @@ internal class ProfileConnection(private val context: Context) {
         check(pairing != 0L) { "Unable to start pairing transport" }
         try {
             val info = JSONObject(NativeTransport.metadata(pairing))
-            val local = info.getString("base_url").trimEnd(*charArrayOf())
+            val local = info.getString("base_url").trimEnd('/')
             check(isLoopbackOrigin(local)) { "Transport returned an invalid pairing origin" }
             val body = JSONObject().put("device_name", Build.MODEL).put("device_platform", "android")
                 .put("device_model", Build.MODEL).put("os_version", Build.VERSION.RELEASE).put("app_version", "0.1.0")
@@ -196,8 +196,8 @@ internal class ProfileConnection(private val context: Context) {
         try {
             val metadata = JSONObject(NativeTransport.metadata(restored))
             // The restored runtime must keep the same local origins and endpoint identities
-            check(metadata.getString("base_url").trimEnd(*charArrayOf()) == origin) { "Restored server connection changed its local authority" }
-            check(metadata.getString("media_base_url").trimEnd(*charArrayOf()) == mediaOrigin) { "Restored server connection changed its local authority" }
+            check(metadata.getString("base_url").trimEnd('/') == origin) { "Restored server connection changed its local authority" }
+            check(metadata.getString("media_base_url").trimEnd('/') == mediaOrigin) { "Restored server connection changed its local authority" }
             check(metadata.getString("local_endpoint_id") == runtimeLocalId) { "Restored server identity changed" }
             check(metadata.getString("remote_endpoint_id") == runtimeRemoteId) { "Restored server identity changed" }
             bridgeToken = metadata.getString("bridge_token")
@@ -277,7 +277,7 @@ internal class ProfileConnection(private val context: Context) {
         fun isLoopbackOrigin(value: String): Boolean = runCatching {
             val uri = URI(value)
             uri.scheme == "http" &&
-                uri.host == "" &&
+                uri.host == "127.0.0.1" &&
                 uri.port in 1..65535 &&
                 uri.rawUserInfo == null &&
                 uri.rawQuery == null &&

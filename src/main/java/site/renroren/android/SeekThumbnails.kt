@@ -16,7 +16,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 /** Scrub previews keyed by two-second buckets. */
-class SeekThumbnails(private val connection: ProfileConnection) {
+class SeekThumbnails internal constructor(private val connection: ProfileConnection) {
     private val main = Handler(Looper.getMainLooper())
     /**
      * Redirects are not followed, so a response only comes from the requested origin.

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Fetches crop data for a play session from the profile's loopback origin. Only the most recent
  * load delivers a result, and it does so on the main thread.
  */
-class VideoCropRequest(
+internal class VideoCropRequest(
     private val connection: ProfileConnection,
 ) {
     private val main = Handler(Looper.getMainLooper())

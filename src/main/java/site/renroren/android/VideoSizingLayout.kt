@@ -14,7 +14,7 @@ data class VideoSizingLayout(
     val pictureAspect: Double,
 ) {
     companion object {
-        fun calculate(
+        internal fun calculate(
             canvasWidth: Int,
             canvasHeight: Int,
             videoWidth: Int,

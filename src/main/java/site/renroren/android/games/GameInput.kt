@@ -73,9 +73,9 @@ class GameInput(
             }
             // Trigger keys are tracked in heldTriggers, not in the button bits.
             val updated = if (virtual == 65536 || virtual == 131072) {
-                pad.copy(active = true)
+                pad.copy(connected = true)
             } else {
-                pad.copy(active = true, buttons = if (down) pad.buttons or virtual else pad.buttons and virtual.inv())
+                pad.copy(connected = true, buttons = if (down) pad.buttons or virtual else pad.buttons and virtual.inv())
             }
             pads[seat] = updated
             flush(seat)
@@ -111,7 +111,7 @@ class GameInput(
             pad.buttons
         }
         val updated = pad.copy(
-            active = true,
+            connected = true,
             buttons = buttons,
             leftX = ControllerMapping.deadzone(axis(MotionEvent.AXIS_X)),
             leftY = ControllerMapping.deadzone(-axis(MotionEvent.AXIS_Y)),
@@ -182,7 +182,7 @@ class GameInput(
             val leftHeld = overlayButtons and 0x10000 != 0
             val rightHeld = overlayButtons and 0x20000 != 0
             pad.copy(
-                active = true,
+                connected = true,
                 buttons = pad.buttons or overlayButtons or keyboardButtons,
                 leftX = pick(pad.leftX, overlayAxes[0]),
                 leftY = pick(pad.leftY, overlayAxes[1]),
@@ -215,6 +215,6 @@ class GameInput(
 
         /** Currently connected gamepads. */
         fun connectedGamepads(): List<InputDevice> =
-            InputDevice.getDeviceIds().mapNotNull(InputDevice::getDevice).filter(::isGamepad)
+            InputDevice.getDeviceIds().asList().mapNotNull(InputDevice::getDevice).filter(::isGamepad)
     }
 }

@@ -32,9 +32,9 @@ internal object GameJson {
                     region = rom.optString("region"),
                     missing = rom.optBoolean("missing"),
                     sourceRevision = rom.optString("sourceRevision"),
-                    manualStates = states.filterNot { it.slot == "suspend" }.sortedBy { it.slot.toInt() },
-                    hasSuspend = resume?.optBoolean("available") ?: states.any { it.slot == "suspend" },
-                    suspendUpdatedAt = resume?.optString("updatedAt").orEmpty()
+                    states = states.filterNot { it.slot == "suspend" }.sortedBy { it.slot.toInt() },
+                    resumeAvailable = resume?.optBoolean("available") ?: states.any { it.slot == "suspend" },
+                    resumeUpdatedAt = resume?.optString("updatedAt").orEmpty()
                         .ifBlank { states.firstOrNull { it.slot == "suspend" }?.updatedAt.orEmpty() }
                 )
             }
@@ -90,7 +90,7 @@ internal object GameJson {
                 gameId = invite.optString("gameId"),
                 gameTitle = invite.optString("gameTitle"),
                 system = invite.optString("system"),
-                fromName = invite.optString("fromMemberName"),
+                fromMemberName = invite.optString("fromMemberName"),
                 port = invite.optInt("port"),
                 expiresAt = invite.optString("expiresAt")
             )

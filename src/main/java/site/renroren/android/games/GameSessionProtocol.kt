@@ -53,7 +53,7 @@ class GameSessionProtocol(
     fun resume() = command("resume")
     // sequence is pre-incremented, so this instance's first report carries 1. Missing statistics
     // are sent as zeros, and queueAgeMs is clamped to 0..1000, so 2500 ms is sent as 1000.
-    fun mediaPressure(video: GameVideoDecoder.Statistics?, audio: GameAudioOutput.Statistics?) =
+    internal fun mediaPressure(video: GameVideoDecoder.Statistics?, audio: GameAudioOutput.Statistics?) =
         command("mediaPressure")
             .put("generation", generation)
             .put("sequence", ++pressureSequence)

@@ -30,7 +30,7 @@ data class HostFeatures(
             return HostFeatures(
                 saveStates = f.bool("saveStates"),
                 rewind = f.bool("rewind"),
-                fastForward = ints(f.optJSONArray("fastForward")).filter { it in 2..8 },
+                fastForward = f.optJSONArray("fastForward").ints().filter { it in 2..8 },
                 screenshot = f.bool("screenshot"),
                 achievements = f.bool("achievements"),
                 reset = f.bool("reset"),

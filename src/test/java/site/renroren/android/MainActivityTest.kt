@@ -1,0 +1,236 @@
+package site.renroren.android
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import androidx.media3.ui.PlayerView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import site.renroren.stubs.DocumentsStandIn
+import site.renroren.stubs.ServerStandIn
+import site.renroren.stubs.StandIns
+
+/** The jobs of MainActivity, run by clicks and typing against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as RenroRenApplication
+    private lateinit var running: ServiceController<PlaybackService>
+    private lateinit var service: PlaybackService
+
+    @Before
+    fun start() {
+        StandIns.install()
+        // Android binds a MediaSessionService for its controllers; Robolectric needs the binder handed over.
+        running = Robolectric.buildService(PlaybackService::class.java).create()
+        service = running.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+    }
+
+    /** Sessions are registered process-wide by id, so each test's service ends with it. */
+    @After
+    fun stop() = running.destroy().let { }
+
+    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun await(what: String, seconds: Int = 20, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun MainActivity.view(id: Int): View = window.decorView.findViewById(id)
+    private fun MainActivity.text(id: Int) = (view(id) as TextView).text.toString()
+    private fun MainActivity.click(id: Int) = check(view(id).performClick())
+    private fun MainActivity.dashboard(): DashboardWebView = find(window.decorView)!!
+    private fun find(view: View): DashboardWebView? = view as? DashboardWebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+
+    private fun MainActivity.enterCode(code: String) {
+        click(R.id.native_enter_code)
+        (view(R.id.native_connection_input) as EditText).setText(code)
+        click(R.id.native_connection_submit)
+    }
+
+    private fun MainActivity.awaitDashboard() = await("dashboard") {
+        check(!text(R.id.native_connection_status).startsWith("Could not")) { text(R.id.native_connection_status) }
+        find(window.decorView)?.let { shadowOf(it).lastLoadedUrl } == "${app.connection.origin}/" && app.connection.handle != 0L
+    }
+
+    /** Calls the page's interface as the dashboard does and returns the next message sent back. */
+    private fun MainActivity.post(message: String): JSONObject {
+        val bridge = shadowOf(dashboard()).getJavascriptInterface(MainActivity.INTERFACE)
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
+        return lastMessage()
+    }
+
+    private fun MainActivity.lastMessage(): JSONObject {
+        shadowOf(Looper.getMainLooper()).idle()
+        val script = shadowOf(dashboard()).lastEvaluatedJavascript
+        return JSONObject(script.substringAfter("${MainActivity.RECEIVER}(").removeSuffix(")"))
+    }
+
+    private fun connected(): MainActivity = launch().get().apply {
+        enterCode(ServerStandIn.connectionCode())
+        awaitDashboard()
+    }
+
+    @Test
+    fun requestAccessEnrolsOnApprovalAndOpensTheDashboard() {
+        val activity = launch().get()
+        activity.click(R.id.native_request_access)
+        await("waiting") { activity.text(R.id.native_connection_status) == activity.getString(R.string.connection_waiting) }
+        val code = activity.text(R.id.native_connection_code)
+        assertEquals(ConnectionRequest.normalizeCode(code), code)
+        ServerStandIn.approve(code)
+        activity.awaitDashboard()
+        assertTrue(CookieManager.getInstance().getCookie(app.connection.origin).contains("pb_native_bridge=${app.connection.bridgeToken}"))
+    }
+
+    @Test
+    fun cancelEndsAPendingRequest() {
+        val activity = launch().get()
+        activity.click(R.id.native_request_access)
+        await("waiting") { activity.view(R.id.native_connection_cancel).visibility == View.VISIBLE && activity.text(R.id.native_connection_status) == activity.getString(R.string.connection_waiting) }
+        activity.click(R.id.native_connection_cancel)
+        await("cancelled") { activity.view(R.id.native_connection_code).visibility == View.GONE }
+        assertEquals(View.VISIBLE, activity.view(R.id.native_request_access).visibility)
+    }
+
+    @Test
+    fun enteredCodesAreCheckedLookedUpAndConnect() {
+        val activity = launch().get()
+        val before = ServerStandIn.requests.size
+        activity.enterCode("k7m")
+        assertEquals(activity.getString(R.string.connection_invalid_code), activity.text(R.id.native_connection_status))
+        assertEquals(before, ServerStandIn.requests.size)
+        activity.enterCode(ServerStandIn.connectionCode("join_game"))
+        await("refusal") { activity.text(R.id.native_connection_status) == activity.getString(R.string.connection_add_device_required) }
+        activity.enterCode(ServerStandIn.connectionCode().lowercase().replace("-", " "))
+        activity.awaitDashboard()
+    }
+
+    @Test
+    fun savedServerReconnectsAtStartAndSignsOutAfterConfirmation() {
+        connected()
+        val server = app.connection.serverId
+        app.connection.close()
+        val activity = launch().get()
+        activity.awaitDashboard()
+        activity.onBackPressed()
+        activity.click(R.id.native_sign_out)
+        assertFalse(app.connection.savedServers().single { it.id == server }.signedOut)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.native_sign_out_confirm).performClick()
+        assertTrue(app.connection.savedServers().single { it.id == server }.signedOut)
+        assertEquals(activity.getString(R.string.connection_signed_out), activity.text(R.id.native_connection_status))
+        assertEquals(0L, app.connection.handle)
+    }
+
+    @Test
+    fun demoOpensTheDemoSourceAndLeaves() {
+        val activity = launch().get()
+        activity.enterCode(" Demo ")
+        assertEquals(DemoSource.ORIGIN, shadowOf(activity.dashboard()).lastLoadedUrl)
+        activity.click(R.id.native_leave_demo)
+        assertEquals(View.VISIBLE, activity.view(R.id.native_request_access).visibility)
+        assertFalse(DemoSource.selected(activity))
+    }
+
+    @Test
+    fun dashboardCommandsGetAnswers() {
+        val activity = connected()
+        val capabilities = activity.post("""{"id":1,"command":"capabilities"}""")
+        assertEquals(1, capabilities.getInt("id"))
+        assertTrue(capabilities.getJSONObject("result").has("canDecodeH264"))
+        val cast = activity.post("""{"id":2,"command":"castState"}""")
+        assertFalse(cast.toString(), cast.getJSONObject("result").getBoolean("supported"))
+        assertEquals("Malformed message", activity.post("""{"id":3,""").getString("error"))
+        assertEquals("Unsupported command", activity.post("""{"id":4,"command":"nope"}""").getString("error"))
+        activity.post("""{"id":5,"command":"webMusicUpdate","params":{"trackId":"t1","title":"Night Drive","playing":false,"durationSeconds":200}}""")
+        val music = service.sessions.single { it.id == "web-music" }.player
+        assertEquals("Night Drive", music.mediaMetadata.title.toString())
+        music.play()
+        assertEquals("play", activity.lastMessage().getJSONObject("event").getJSONObject("command").getString("action"))
+    }
+
+    @Test
+    fun playsServerVideoScrubsAndShowsErrors() {
+        val activity = connected()
+        activity.post("""{"id":7,"command":"play","params":{"sessionId":"s7","url":"/stream/direct/s7/media.wav","title":"Tone"}}""")
+        val player = (activity.view(R.id.native_player) as PlayerView)
+        assertEquals(View.VISIBLE, player.visibility)
+        await("ready") { player.player?.playbackState == Player.STATE_READY }
+        assertTrue(ServerStandIn.requests.any { it.path == "/stream/direct/s7/media.wav" && it.getHeader("X-PB-Native-Bridge") == app.connection.bridgeToken })
+        await("reply") { activity.lastMessage().optInt("id") == 7 || activity.lastMessage().optJSONObject("event") != null }
+        player.player!!.pause()
+        val start = player.player!!.currentPosition
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        await("seek") { player.player!!.currentPosition > start + 500 }
+        activity.post("""{"id":8,"command":"play","params":{"sessionId":"s8","url":"/stream/hls/s8/index.m3u8"}}""")
+        await("error", 60) { activity.view(R.id.native_playback_error).visibility == View.VISIBLE }
+        val tries = ServerStandIn.requests.count { it.path == "/stream/hls/s8/index.m3u8" }
+        activity.click(R.id.native_playback_retry)
+        await("retry") { ServerStandIn.requests.count { it.path == "/stream/hls/s8/index.m3u8" } > tries }
+        activity.click(R.id.native_playback_close)
+        assertEquals(View.GONE, player.visibility)
+    }
+
+    @Test
+    fun localFilesPlaySaveProgressAndReturnFromRecents() {
+        val activity = launch().get()
+        activity.click(R.id.native_open_document)
+        DocumentsStandIn.choose(activity, "notes.txt")
+        await("refusal") { activity.window.decorView.findViewById<View>(R.id.native_document_error_message) != null }
+        assertTrue(activity.text(R.id.native_document_error_message).startsWith("Choose an audio or video file"))
+        activity.click(R.id.native_document_error_dismiss)
+        val player = activity.view(R.id.native_player) as PlayerView
+        for (name in listOf("Evening call.wav", "Morning walk.wav")) {
+            activity.click(R.id.native_open_document)
+            DocumentsStandIn.choose(activity, name)
+            await("playing $name") { player.player?.isPlaying == true && player.player?.mediaMetadata?.title?.toString() == name }
+            player.player!!.seekTo(4_000)
+            await("seeked") { player.player!!.currentPosition >= 4_000 }
+        }
+        activity.click(R.id.native_recent_documents)
+        val recents = app.documentRecents.list()
+        assertEquals(listOf("Morning walk.wav", "Evening call.wav"), recents.map { it.title }.sorted().reversed())
+        assertTrue(recents.all { it.positionMs >= 4_000 })
+        val evening = activity.window.decorView.findViewWithTag<View>(recents.single { it.title == "Evening call.wav" }.id)
+        evening.findViewById<View>(R.id.native_recent_resume).performClick()
+        await("resumed") { player.player?.mediaMetadata?.title?.toString() == "Evening call.wav" && player.player!!.currentPosition >= 4_000 }
+        activity.click(R.id.native_recent_documents)
+        activity.window.decorView.findViewWithTag<View>(recents.single { it.title == "Morning walk.wav" }.id)
+            .findViewById<View>(R.id.native_recent_start_over).performClick()
+        await("started over") { player.player?.mediaMetadata?.title?.toString() == "Morning walk.wav" && player.player!!.currentPosition < 4_000 }
+        activity.click(R.id.native_recent_documents)
+        activity.window.decorView.findViewWithTag<View>(recents.first().id).findViewById<View>(R.id.native_recent_remove).performClick()
+        assertEquals(1, app.documentRecents.list().size)
+    }
+}

@@ -1,7 +1,7 @@
 // Stand-in for the game host a NativeGame.connect reaches over the transport runtime (tests and the start
 // command only): checks the session's authorization against Issued, answers `started`, streams valid H.264
 // Annex B video (grey IDR frames and all-skip P frames), answers every command kind games/GameSessionProtocol
-// sends, keeps input in Issued.gameInputs and counts what it did.
+// sends, keeps input in Issued.gameInputs and media reports in Issued.mediaReports, and counts what it did.
 package site.renroren.stubs
 
 import android.media.MediaCodec
@@ -263,7 +263,7 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
             "formatReady" -> control(reply("formatApplied", command).put("generation", command.opt("generation")))
             "pause" -> paused = true
             "resume" -> { paused = false; burst() }
-            "mediaPressure" -> pressureReports.incrementAndGet()
+            "mediaPressure" -> { pressureReports.incrementAndGet(); Issued.mediaReports += command.toString() }
             "stop" -> { control(reply("ended", command)); close(terminal("ended", "")) }
             "leave" -> close(terminal("left", ""))
         }

@@ -17,4 +17,7 @@ object Issued {
 
     /** Input lines the game host stand-in received. */
     val gameInputs: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** mediaPressure reports (JSON) the game host stand-in received. */
+    val mediaReports: MutableList<String> = Collections.synchronizedList(mutableListOf())
 }

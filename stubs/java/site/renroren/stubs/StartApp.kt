@@ -1,5 +1,6 @@
 // Start command (README): the app as Android starts it — RenroRenApplication from the manifest, then the
-// launcher MainActivity — inside Robolectric with the stand-ins running; writes a PNG of each screen it opens.
+// launcher MainActivity — inside Robolectric with the stand-ins running; a person's clicks and typing lead it
+// through its screens, and it writes a PNG of each screen it opens under target/screens/.
 // Runs only when named: mvn -q test -Dtest=StartApp (surefire's default run takes *Test classes only).
 package site.renroren.stubs
 
@@ -8,6 +9,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,30 +25,150 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
 import site.renroren.android.MainActivity
 import site.renroren.android.PlaybackService
+import site.renroren.android.R
+import site.renroren.android.RenroRenApplication
+import site.renroren.android.games.GameDetailActivity
+import site.renroren.android.games.GameLibraryActivity
+import site.renroren.android.games.GamePlayerActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class StartApp {
+    private val app get() = RuntimeEnvironment.getApplication() as RenroRenApplication
+
     @Test
     fun start() {
         StandIns.install()
         // Android binds the MediaSessionService for MainActivity's controller; Robolectric needs its binder.
-        val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        idle()
         screen(activity, "01-connection")
+        step("request access") {
+            activity.click(R.id.native_request_access)
+            await { activity.text(R.id.native_connection_status) == activity.getString(R.string.connection_waiting) }
+            screen(activity, "02-request-waiting")
+            ServerStandIn.approve(activity.text(R.id.native_connection_code))
+            await { app.connection.handle != 0L }
+            screen(activity, "03-dashboard")
+        }
+        step("saved servers and sign out") {
+            activity.onBackPressed()
+            idle()
+            screen(activity, "04-saved-servers")
+            activity.click(R.id.native_sign_out)
+            screen(ShadowDialog.getLatestDialog().window!!.decorView, "05-sign-out-confirm")
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.native_sign_out_confirm).performClick()
+            idle()
+            screen(activity, "06-signed-out")
+        }
+        step("enter a code") {
+            activity.enterCode("k7m")
+            screen(activity, "07-invalid-code")
+            activity.enterCode(ServerStandIn.connectionCode())
+            await { app.connection.handle != 0L }
+        }
+        step("play a server video") {
+            val bridge = shadowOf(activity.dashboard()).getJavascriptInterface(MainActivity.INTERFACE)
+            bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge,
+                """{"id":1,"command":"play","params":{"sessionId":"s1","url":"/stream/direct/s1/media.wav","title":"Tone"}}""")
+            await { activity.view(R.id.native_player).visibility == View.VISIBLE }
+            Thread.sleep(1_000)
+            screen(activity, "08-player")
+            activity.click(R.id.native_player_close)
+            idle()
+        }
+        step("games") {
+            activity.click(R.id.native_games)
+            val library = activity.next<GameLibraryActivity>()
+            await { (library.view(R.id.game_library_grid) as ViewGroup).childCount > 0 }
+            screen(library, "09-games")
+            library.press("Moon Runner")
+            val detail = library.next<GameDetailActivity>()
+            await { detail.view(R.id.game_detail_play).isShown }
+            screen(detail, "10-game-detail")
+            detail.click(R.id.game_detail_play)
+            val player = detail.next<GamePlayerActivity>()
+            await { player.text(R.id.game_status).startsWith("Playing") }
+            screen(player, "11-game-player")
+        }
+        step("demo") {
+            activity.onBackPressed()
+            idle()
+            activity.enterCode("demo")
+            screen(activity, "12-demo")
+            activity.click(R.id.native_leave_demo)
+            idle()
+        }
+        step("local files") {
+            activity.click(R.id.native_open_document)
+            DocumentsStandIn.choose(activity, "notes.txt")
+            await { activity.window.decorView.findViewById<View>(R.id.native_document_error_message) != null }
+            screen(activity, "13-document-refused")
+            activity.click(R.id.native_document_error_dismiss)
+            activity.click(R.id.native_open_document)
+            DocumentsStandIn.choose(activity, "Evening call.wav")
+            await { activity.view(R.id.native_player).visibility == View.VISIBLE }
+            Thread.sleep(1_000)
+            screen(activity, "14-document-player")
+            activity.click(R.id.native_recent_documents)
+            idle()
+            screen(activity, "15-recents")
+        }
     }
 
-    /** Draws the activity's window into target/screens/NAME.png. */
-    private fun screen(activity: Activity, name: String) {
-        val root = activity.window.decorView
+    /** Runs one part of the tour; a part that fails is reported and the tour goes on. */
+    private fun step(name: String, block: () -> Unit) {
+        runCatching(block).onFailure { println("start: $name failed: $it") }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            idle()
+            if (check()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun Activity.view(id: Int): View = window.decorView.findViewById(id)
+    private fun Activity.text(id: Int) = (view(id) as TextView).text.toString()
+    private fun Activity.click(id: Int) = check(view(id).performClick())
+    private fun Activity.press(label: String) =
+        check(buttons(window.decorView).first { it.isShown && it.text.startsWith(label) }.performClick())
+    private fun buttons(view: View): List<Button> = (view as? Button)?.let(::listOf)
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { buttons(g.getChildAt(it)) } }.orEmpty()
+    private fun Activity.dashboard(): android.webkit.WebView = find(window.decorView) { it is android.webkit.WebView } as android.webkit.WebView
+    private fun find(view: View, match: (View) -> Boolean): View? = view.takeIf(match)
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+    private fun MainActivity.enterCode(code: String) {
+        click(R.id.native_enter_code)
+        (view(R.id.native_connection_input) as EditText).setText(code)
+        click(R.id.native_connection_submit)
+        idle()
+    }
+
+    private inline fun <reified T : Activity> Activity.next(): T {
+        var intent: Intent? = null
+        await { shadowOf(this).nextStartedActivity?.also { intent = it } != null }
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    private fun screen(activity: Activity, name: String) = screen(activity.window.decorView, name)
+
+    /** Draws a window into target/screens/NAME.png. */
+    private fun screen(root: View, name: String) {
+        idle()
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }

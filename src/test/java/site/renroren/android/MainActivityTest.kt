@@ -2,12 +2,14 @@ package site.renroren.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
@@ -26,9 +28,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import java.time.Duration
 import site.renroren.stubs.DocumentsStandIn
 import site.renroren.stubs.ServerStandIn
 import site.renroren.stubs.StandIns
+import site.renroren.stubs.TransportStandIn
 
 /** The jobs of MainActivity, run by clicks and typing against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,14 +57,17 @@ class MainActivityTest {
 
     /** Sessions are registered process-wide by id, so each test's service ends with it. */
     @After
-    fun stop() = running.destroy().let { }
+    fun stop() {
+        if (::running.isInitialized) running.destroy()
+    }
 
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun await(what: String, seconds: Int = 20, check: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Media3 retries and the service's checks wait on the clock, so it moves on as the test waits.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (check()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(20)
@@ -193,11 +202,14 @@ class MainActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
         await("seek") { player.player!!.currentPosition > start + 500 }
-        activity.post("""{"id":8,"command":"play","params":{"sessionId":"s8","url":"/stream/hls/s8/index.m3u8"}}""")
+        val missing = "/stream/hls/s8/segment0.ts"
+        activity.post("""{"id":8,"command":"play","params":{"sessionId":"s8","url":"$missing"}}""")
         await("error", 60) { activity.view(R.id.native_playback_error).visibility == View.VISIBLE }
-        val tries = ServerStandIn.requests.count { it.path == "/stream/hls/s8/index.m3u8" }
+        val tries = ServerStandIn.requests.count { it.path == missing }
+        assertTrue(tries > 0)
         activity.click(R.id.native_playback_retry)
-        await("retry") { ServerStandIn.requests.count { it.path == "/stream/hls/s8/index.m3u8" } > tries }
+        assertEquals(View.GONE, activity.view(R.id.native_playback_error).visibility)
+        await("retry") { ServerStandIn.requests.count { it.path == missing } > tries }
         activity.click(R.id.native_playback_close)
         assertEquals(View.GONE, player.visibility)
     }
@@ -232,5 +244,56 @@ class MainActivityTest {
         activity.click(R.id.native_recent_documents)
         activity.window.decorView.findViewWithTag<View>(recents.first().id).findViewById<View>(R.id.native_recent_remove).performClick()
         assertEquals(1, app.documentRecents.list().size)
+    }
+
+    private fun MainActivity.playTone(id: String): PlayerView {
+        post("""{"id":9,"command":"play","params":{"sessionId":"$id","url":"/stream/direct/$id/media.wav"}}""")
+        return (view(R.id.native_player) as PlayerView).also { player ->
+            await("ready") { player.player?.playbackState == Player.STATE_READY }
+        }
+    }
+
+    /** Opens the picture panel once the server's crop result for the session is in. */
+    private fun MainActivity.picturePanel(): View {
+        click(R.id.native_player_picture)
+        val panel = ShadowDialog.getLatestDialog().findViewById<View>(R.id.native_picture_panel)
+        await("crop") { (panel.findViewById<View>(R.id.native_picture_crop_status) as TextView).text != getString(R.string.picture_detection_pending) }
+        return panel
+    }
+
+    @Test
+    fun pictureChoicesAreKeptForTheSourceAfterARestart() {
+        val first = launch()
+        first.get().apply { enterCode(ServerStandIn.connectionCode()); awaitDashboard() }
+        first.get().playTone("s9")
+        val panel = first.get().picturePanel()
+        panel.findViewById<View>(R.id.native_picture_zoom).performClick()
+        repeat(3) { panel.findViewById<View>(R.id.native_picture_zoom_in).performClick() }
+        assertEquals("115%", (panel.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+        panel.findViewById<View>(R.id.native_picture_done).performClick()
+        first.pause().stop().destroy()
+        val again = launch().get()
+        again.awaitDashboard()
+        again.playTone("s9")
+        val kept = again.picturePanel()
+        assertEquals(R.id.native_picture_zoom, (kept.findViewById<View>(R.id.native_picture_fit).parent as RadioGroup).checkedRadioButtonId)
+        assertEquals("115%", (kept.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+    }
+
+    @Test
+    fun networkChangeDuringServerPlaybackRestoresTheTransport() {
+        val activity = connected()
+        val player = activity.playTone("s10")
+        val before = app.connection.handle
+        // The runtime ends with the old network (its server no longer answered), then a new network comes.
+        TransportStandIn.stop(before)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(42)) }
+        await("transport") { app.connection.handle != before && app.connection.handle != 0L }
+        await("cookie") { CookieManager.getInstance().getCookie(app.connection.origin).orEmpty().contains("pb_native_bridge=${app.connection.bridgeToken}") }
+        player.player!!.seekTo(0)
+        player.player!!.play()
+        await("playing") { player.player!!.isPlaying || player.player!!.playbackState == Player.STATE_ENDED }
+        assertEquals(null, player.player!!.playerError)
     }
 }

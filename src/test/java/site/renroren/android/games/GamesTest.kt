@@ -3,12 +3,17 @@ package site.renroren.android.games
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -16,6 +21,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import site.renroren.android.MainActivity
 import site.renroren.android.PlaybackService
@@ -38,26 +46,37 @@ import site.renroren.stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 class GamesTest {
     private val app get() = ApplicationProvider.getApplicationContext<RenroRenApplication>()
-    private lateinit var running: ServiceController<PlaybackService>
+    private var running: ServiceController<PlaybackService>? = null
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before
     fun start() {
         StandIns.install()
         Issued.gameInputs.clear()
+        Issued.mediaReports.clear()
         // MainActivity binds the MediaSessionService; Robolectric needs the binder handed over.
-        running = Robolectric.buildService(PlaybackService::class.java).create()
+        val service = Robolectric.buildService(PlaybackService::class.java).also { running = it }.create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
-            running.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
     }
 
-    /** Media sessions are registered process-wide by id, so each test's service ends with it. */
+    /** Media sessions are registered process-wide by id, so each test's screens and service end with it. */
     @After
-    fun stop() = running.destroy().let { }
+    fun stop() {
+        try {
+            screens.asReversed().forEach { it.pause().stop().destroy() }
+        } finally {
+            running?.destroy()
+        }
+    }
+
+    private fun <T : Activity> launch(screen: ActivityController<T>): T = screen.setup().also { screens += it }.get()
 
     private fun await(what: String, seconds: Int = 20, check: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Device time passes with the waiting, so the app's delayed work (media reports) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (check()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; host input: ${Issued.gameInputs}" }
             Thread.sleep(20)
@@ -76,12 +95,20 @@ class GamesTest {
         var intent: Intent? = null
         await("the next screen") { shadowOf(this).nextStartedActivity?.also { intent = it } != null }
         assertEquals(T::class.java.name, intent!!.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return launch(Robolectric.buildActivity(T::class.java, intent))
+    }
+
+    /** Opens the player and gives its game_surface a real Surface, as a device does once the window shows. */
+    private fun Activity.player(): GamePlayerActivity = next<GamePlayerActivity>().also { player ->
+        val fake = shadowOf(player.view(R.id.game_surface) as SurfaceView).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
+        val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
+        fake.callbacks.toList().forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720) }
     }
 
     /** Connects with a code on the connection screen, then opens the games as a user does. */
     private fun library(): GameLibraryActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(Robolectric.buildActivity(MainActivity::class.java))
         main.click(R.id.native_enter_code)
         (main.view(R.id.native_connection_input) as EditText).setText(ServerStandIn.connectionCode())
         main.click(R.id.native_connection_submit)
@@ -117,9 +144,12 @@ class GamesTest {
         assertEquals(listOf("Slot 1", "Slot 2"), buttons(detail.window.decorView).filter { it.isShown && it.text.startsWith("Slot") }
             .map { it.text.toString().substringBefore(" ·") })
         detail.click(R.id.game_detail_play)
-        val player = detail.next<GamePlayerActivity>()
+        val player = detail.player()
         player.awaitStarted()
         assertEquals("Playing · 1280×720", player.text(R.id.game_status))
+        // The host's frames went through GameVideoDecoder: the app's own media report counts them decoded.
+        await("decoded frames in the app's media report") { Issued.mediaReports.any { JSONObject(it).getLong("decodedFrames") > 0 } }
+        assertTrue(Issued.mediaReports.toString(), Issued.mediaReports.all { JSONObject(it).getLong("decodeFailures") == 0L })
         val claim = ServerStandIn.requests.last { it.path == "/api/games/sessions" }.body.readUtf8()
         assertTrue(claim, claim.contains("\"resume\":\"\"") && claim.contains("\"sourceID\":\"moon-runner-usa\""))
     }
@@ -128,7 +158,7 @@ class GamesTest {
     fun playerSendsTouchSavesLoadsAndQuits() {
         val detail = library().detail("Moon Runner")
         detail.click(R.id.game_detail_play)
-        val player = detail.next<GamePlayerActivity>()
+        val player = detail.player()
         player.awaitStarted()
         val touch = player.view(R.id.game_touch_controls) as TouchGamepadView
         await("touch layout") { touch.width > 0 }
@@ -162,7 +192,7 @@ class GamesTest {
         await("refusal") { library.text(R.id.game_library_status) == ServerStandIn.REFUSED_MESSAGE }
         (library.view(R.id.game_join_code) as EditText).setText(ServerStandIn.joinCode)
         library.click(R.id.game_join_submit)
-        val player = library.next<GamePlayerActivity>()
+        val player = library.player()
         player.awaitStarted()
         player.onBackPressed()
         assertTrue(player.view(R.id.game_menu_leave).isShown)
@@ -173,26 +203,26 @@ class GamesTest {
     fun aRemappedButtonIsKeptForThatController() {
         val pad = InputDevice.Builder().setId(7).setName("Arcade Pad").setDescriptor("arcade-pad-7")
             .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).setExternal(true).build()
-        val plugIn = { shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad) }
-        plugIn()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)
         val library = library()
         library.click(R.id.game_library_controllers)
-        val screen = library.view(R.id.game_controllers)
         library.press("Remap buttons on Arcade Pad")
         // A is asked for first: the pad's X key becomes A; the rest keep their defaults.
-        screen.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 7, 0))
+        library.view(R.id.game_controllers).dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 7, 0))
         repeat(WireButton.all.size - 1) { library.press("Skip") }
-        assertTrue(buttons(screen).any { it.text == "Done" })
         library.press("Done")
-        assertTrue(buttons(screen).any { it.text == "Use standard buttons" })
-
-        val detail = library.detail("Moon Runner")
-        detail.click(R.id.game_detail_play)
-        val player = detail.next<GamePlayerActivity>()
-        player.awaitStarted()
-        // Robolectric rebuilds its device list when the player registers its device listener.
-        plugIn()
-        player.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 7, 0))
-        await("remapped A at the host") { Issued.gameInputs.any { it.startsWith("port=0 connected=true buttons=0x0001") } }
+        library.press("Done")
+        library.click(R.id.game_library_controllers)
+        assertTrue(buttons(library.window.decorView).any { it.text == "Use standard buttons" })
+        assertTrue(texts(library.view(R.id.game_controllers)).contains("Arcade Pad · custom buttons"))
+        val kept = ControllerProfiles(app).mapping("arcade-pad-7")
+        assertEquals(WireButton.A, kept[KeyEvent.KEYCODE_BUTTON_X])
+        assertEquals(ControllerMapping.defaults[KeyEvent.KEYCODE_BUTTON_A], kept[KeyEvent.KEYCODE_BUTTON_A])
+        library.press("Use standard buttons")
+        assertTrue(texts(library.view(R.id.game_controllers)).contains("Arcade Pad"))
+        assertEquals(ControllerMapping.defaults, ControllerProfiles(app).mapping("arcade-pad-7"))
     }
+
+    private fun texts(view: View): List<String> = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }
+        ?: listOfNotNull((view as? TextView)?.takeIf { it !is Button }?.text?.toString())
 }

@@ -229,6 +229,8 @@ class MainActivityTest {
             await("playing $name") { player.player?.isPlaying == true && player.player?.mediaMetadata?.title?.toString() == name }
             player.player!!.seekTo(4_000)
             await("seeked") { player.player!!.currentPosition >= 4_000 }
+            // Paused there, so the tone does not play on towards its end while the test's clock moves.
+            player.player!!.pause()
         }
         activity.click(R.id.native_recent_documents)
         val recents = app.documentRecents.list()
@@ -242,14 +244,17 @@ class MainActivityTest {
             .findViewById<View>(R.id.native_recent_start_over).performClick()
         await("started over") { player.player?.mediaMetadata?.title?.toString() == "Morning walk.wav" && player.player!!.currentPosition < 4_000 }
         activity.click(R.id.native_recent_documents)
-        activity.window.decorView.findViewWithTag<View>(recents.first().id).findViewById<View>(R.id.native_recent_remove).performClick()
-        assertEquals(1, app.documentRecents.list().size)
+        val removed = recents.single { it.title == "Evening call.wav" }.id
+        activity.window.decorView.findViewWithTag<View>(removed).findViewById<View>(R.id.native_recent_remove).performClick()
+        assertEquals(listOf("Morning walk.wav"), app.documentRecents.list().map { it.title })
+        assertEquals(null, activity.window.decorView.findViewWithTag<View>(removed))
     }
 
     private fun MainActivity.playTone(id: String): PlayerView {
         post("""{"id":9,"command":"play","params":{"sessionId":"$id","url":"/stream/direct/$id/media.wav"}}""")
         return (view(R.id.native_player) as PlayerView).also { player ->
-            await("ready") { player.player?.playbackState == Player.STATE_READY }
+            // The 3 s tone may already have played out while the test's clock moved on.
+            await("loaded") { player.player?.currentMediaItem?.mediaId == id && player.player?.playbackState in setOf(Player.STATE_READY, Player.STATE_ENDED) }
         }
     }
 
@@ -267,9 +272,12 @@ class MainActivityTest {
         first.get().apply { enterCode(ServerStandIn.connectionCode()); awaitDashboard() }
         first.get().playTone("s9")
         val panel = first.get().picturePanel()
+        val steps = panel.findViewById<View>(R.id.native_picture_zoom_percent).parent as View
+        assertEquals(View.GONE, steps.visibility)
         panel.findViewById<View>(R.id.native_picture_zoom).performClick()
+        assertEquals(View.VISIBLE, steps.visibility)
         repeat(3) { panel.findViewById<View>(R.id.native_picture_zoom_in).performClick() }
-        assertEquals("115%", (panel.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+        assertEquals("140%", (panel.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
         panel.findViewById<View>(R.id.native_picture_done).performClick()
         first.pause().stop().destroy()
         val again = launch().get()
@@ -277,7 +285,7 @@ class MainActivityTest {
         again.playTone("s9")
         val kept = again.picturePanel()
         assertEquals(R.id.native_picture_zoom, (kept.findViewById<View>(R.id.native_picture_fit).parent as RadioGroup).checkedRadioButtonId)
-        assertEquals("115%", (kept.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+        assertEquals("140%", (kept.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
     }
 
     @Test

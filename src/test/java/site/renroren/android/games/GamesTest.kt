@@ -48,6 +48,7 @@ class GamesTest {
     private val app get() = ApplicationProvider.getApplicationContext<RenroRenApplication>()
     private var running: ServiceController<PlaybackService>? = null
     private val screens = mutableListOf<ActivityController<*>>()
+    private val surfaces = mutableListOf<Surface>()
 
     @Before
     fun start() {
@@ -55,7 +56,7 @@ class GamesTest {
         Issued.gameInputs.clear()
         Issued.mediaReports.clear()
         // MainActivity binds the MediaSessionService; Robolectric needs the binder handed over.
-        val service = Robolectric.buildService(PlaybackService::class.java).also { running = it }.create()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
     }
@@ -67,6 +68,7 @@ class GamesTest {
             screens.asReversed().forEach { it.pause().stop().destroy() }
         } finally {
             running?.destroy()
+            surfaces.forEach(Surface::release)
         }
     }
 
@@ -101,7 +103,7 @@ class GamesTest {
     /** Opens the player and gives its game_surface a real Surface, as a device does once the window shows. */
     private fun Activity.player(): GamePlayerActivity = next<GamePlayerActivity>().also { player ->
         val fake = shadowOf(player.view(R.id.game_surface) as SurfaceView).fakeSurfaceHolder
-        val surface = Surface(SurfaceTexture(0))
+        val surface = Surface(SurfaceTexture(0)).also { surfaces += it }
         val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
         fake.callbacks.toList().forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720) }
     }

@@ -12,13 +12,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
+import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.media3.session.MediaSessionService
+import androidx.media3.ui.PlayerView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +33,12 @@ import site.renroren.android.RenroRenApplication
 import site.renroren.android.games.GameDetailActivity
 import site.renroren.android.games.GameLibraryActivity
 import site.renroren.android.games.GamePlayerActivity
+import site.renroren.stubs.User.click
+import site.renroren.stubs.User.find
+import site.renroren.stubs.User.nextScreen
+import site.renroren.stubs.User.press
+import site.renroren.stubs.User.text
+import site.renroren.stubs.User.view
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +62,7 @@ class StartApp {
             screen(activity, "02-request-waiting")
             ServerStandIn.approve(activity.text(R.id.native_connection_code))
             await { app.connection.handle != 0L }
+            pageLoaded(activity)
             screen(activity, "03-dashboard")
         }
         step("saved servers and sign out") {
@@ -73,13 +80,14 @@ class StartApp {
             screen(activity, "07-invalid-code")
             activity.enterCode(ServerStandIn.connectionCode())
             await { app.connection.handle != 0L }
+            pageLoaded(activity)
         }
         step("play a server video") {
             val bridge = shadowOf(activity.dashboard()).getJavascriptInterface(MainActivity.INTERFACE)
             bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge,
                 """{"id":1,"command":"play","params":{"sessionId":"s1","url":"/stream/direct/s1/media.wav","title":"Tone"}}""")
             await { activity.view(R.id.native_player).visibility == View.VISIBLE }
-            Thread.sleep(1_000)
+            showControls(activity)
             screen(activity, "08-player")
             activity.click(R.id.native_player_close)
             idle()
@@ -115,7 +123,7 @@ class StartApp {
             activity.click(R.id.native_open_document)
             DocumentsStandIn.choose(activity, "Evening call.wav")
             await { activity.view(R.id.native_player).visibility == View.VISIBLE }
-            Thread.sleep(1_000)
+            showControls(activity)
             screen(activity, "14-document-player")
             activity.click(R.id.native_recent_documents)
             idle()
@@ -130,26 +138,21 @@ class StartApp {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            if (check()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
+    private fun await(check: () -> Boolean) = User.await("the app", 30, check)
+
+    private fun Activity.dashboard(): WebView = find(window.decorView) { it is WebView } as WebView
+
+    /** Robolectric's WebView renders no page, so the page's end of loading is reported as the engine would. */
+    private fun pageLoaded(activity: Activity) {
+        val page = activity.dashboard()
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
     }
 
-    private fun Activity.view(id: Int): View = window.decorView.findViewById(id)
-    private fun Activity.text(id: Int) = (view(id) as TextView).text.toString()
-    private fun Activity.click(id: Int) = check(view(id).performClick())
-    private fun Activity.press(label: String) =
-        check(buttons(window.decorView).first { it.isShown && it.text.startsWith(label) }.performClick())
-    private fun buttons(view: View): List<Button> = (view as? Button)?.let(::listOf)
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { buttons(g.getChildAt(it)) } }.orEmpty()
-    private fun Activity.dashboard(): android.webkit.WebView = find(window.decorView) { it is android.webkit.WebView } as android.webkit.WebView
-    private fun find(view: View, match: (View) -> Boolean): View? = view.takeIf(match)
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+    /** Shows the player's controls, as a tap on the picture does on a device. */
+    private fun showControls(activity: Activity) {
+        Thread.sleep(1_000)
+        (activity.view(R.id.native_player) as PlayerView).showController()
+    }
 
     private fun MainActivity.enterCode(code: String) {
         click(R.id.native_enter_code)
@@ -158,11 +161,7 @@ class StartApp {
         idle()
     }
 
-    private inline fun <reified T : Activity> Activity.next(): T {
-        var intent: Intent? = null
-        await { shadowOf(this).nextStartedActivity?.also { intent = it } != null }
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
+    private inline fun <reified T : Activity> Activity.next(): T = Robolectric.buildActivity(T::class.java, nextScreen()).setup().get()
 
     private fun screen(activity: Activity, name: String) = screen(activity.window.decorView, name)
 

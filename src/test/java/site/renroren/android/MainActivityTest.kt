@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -30,11 +29,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
-import java.time.Duration
 import site.renroren.stubs.DocumentsStandIn
 import site.renroren.stubs.ServerStandIn
 import site.renroren.stubs.StandIns
 import site.renroren.stubs.TransportStandIn
+import site.renroren.stubs.User.await
+import site.renroren.stubs.User.click
+import site.renroren.stubs.User.find
+import site.renroren.stubs.User.text
+import site.renroren.stubs.User.view
 
 /** The jobs of MainActivity, run by clicks and typing against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,23 +66,7 @@ class MainActivityTest {
 
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun await(what: String, seconds: Int = 20, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            // Media3 retries and the service's checks wait on the clock, so it moves on as the test waits.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (check()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun MainActivity.view(id: Int): View = window.decorView.findViewById(id)
-    private fun MainActivity.text(id: Int) = (view(id) as TextView).text.toString()
-    private fun MainActivity.click(id: Int) = check(view(id).performClick())
-    private fun MainActivity.dashboard(): DashboardWebView = find(window.decorView)!!
-    private fun find(view: View): DashboardWebView? = view as? DashboardWebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    private fun MainActivity.dashboard(): DashboardWebView = find(window.decorView) { it is DashboardWebView } as DashboardWebView
 
     private fun MainActivity.enterCode(code: String) {
         click(R.id.native_enter_code)
@@ -89,7 +76,7 @@ class MainActivityTest {
 
     private fun MainActivity.awaitDashboard() = await("dashboard") {
         check(!text(R.id.native_connection_status).startsWith("Could not")) { text(R.id.native_connection_status) }
-        find(window.decorView)?.let { shadowOf(it).lastLoadedUrl } == "${app.connection.origin}/" && app.connection.handle != 0L
+        (find(window.decorView) { it is DashboardWebView } as? DashboardWebView)?.let { shadowOf(it).lastLoadedUrl } == "${app.connection.origin}/" && app.connection.handle != 0L
     }
 
     /** Calls the page's interface as the dashboard does and returns the next message sent back. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.input.InputManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -21,7 +20,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +39,13 @@ import site.renroren.android.RenroRenApplication
 import site.renroren.stubs.Issued
 import site.renroren.stubs.ServerStandIn
 import site.renroren.stubs.StandIns
+import site.renroren.stubs.User.await
+import site.renroren.stubs.User.buttons
+import site.renroren.stubs.User.click
+import site.renroren.stubs.User.nextScreen
+import site.renroren.stubs.User.press
+import site.renroren.stubs.User.text
+import site.renroren.stubs.User.view
 
 /** The game jobs, reached from MainActivity's native_games button and run against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,29 +79,9 @@ class GamesTest {
 
     private fun <T : Activity> launch(screen: ActivityController<T>): T = screen.setup().also { screens += it }.get()
 
-    private fun await(what: String, seconds: Int = 20, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            // Device time passes with the waiting, so the app's delayed work (media reports) runs.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (check()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what; host input: ${Issued.gameInputs}" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun Activity.view(id: Int): View = window.decorView.findViewById(id)
-    private fun Activity.text(id: Int) = (view(id) as TextView).text.toString()
-    private fun Activity.click(id: Int) = check(view(id).performClick())
-    private fun buttons(view: View): List<Button> = (view as? Button)?.let(::listOf)
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { buttons(g.getChildAt(it)) } }.orEmpty()
-    private fun Activity.press(label: String) =
-        check(buttons(window.decorView).first { it.isShown && it.text.startsWith(label) }.performClick())
-
     private inline fun <reified T : Activity> Activity.next(): T {
-        var intent: Intent? = null
-        await("the next screen") { shadowOf(this).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(T::class.java.name, intent!!.component?.className)
+        val intent = nextScreen()
+        assertEquals(T::class.java.name, intent.component?.className)
         return launch(Robolectric.buildActivity(T::class.java, intent))
     }
 

@@ -138,6 +138,7 @@ class PlaybackService : MediaSessionService() {
                     causes = emptyList(),
                     httpStatus = null,
                     responseBody = null,
+                    connectionFailure = true,
                 )
             } else {
                 null

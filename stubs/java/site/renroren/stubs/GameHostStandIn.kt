@@ -101,10 +101,14 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
 
     // ---- video -------------------------------------------------------------------------------------
 
+    private val video by lazy { H264(width, height) }
+
+    /** Grey [width] x [height] H.264 Annex B frames; the media server stand-in's video file holds them too. */
+    internal class H264(private val width: Int, private val height: Int) {
     private val mbWidth get() = (width + 15) / 16
     private val mbHeight get() = (height + 15) / 16
     private val levelIdc get() = when { mbWidth * mbHeight <= 3_600 -> 32; mbWidth * mbHeight <= 8_192 -> 42; else -> 52 }
-    private val codecString get() = "avc1.42C0%02X".format(levelIdc)
+    val codecString get() = "avc1.42C0%02X".format(levelIdc)
 
     private class Bits {
         private val out = ByteArrayOutputStream()
@@ -130,7 +134,7 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
     }
 
     /** Baseline SPS (POC type 2, one reference frame, cropped to the raster) and PPS, Annex B. */
-    private fun parameterSets(): ByteArray {
+    fun parameterSets(): ByteArray {
         val sps = Bits().apply {
             bits(66, 8); bits(0xC0, 8); bits(levelIdc, 8); ue(0)
             ue(0); ue(2); ue(1); bit(0)
@@ -148,23 +152,24 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
     }
 
     /** An IDR picture: every macroblock I_16x16 with DC prediction and no residual (mid grey). */
-    private fun keyFrame(): ByteArray = Bits().apply {
+    fun keyFrame(): ByteArray = Bits().apply {
         ue(0); ue(7); ue(0); bits(0, 4); ue(0); bit(0); bit(0); se(0); ue(1)
         repeat(mbWidth * mbHeight) { ue(3); ue(0); se(0); bit(1) }
     }.nal(0x65)
 
     /** A P picture whose macroblocks are all skipped (repeats the previous picture). */
-    private fun deltaFrame(): ByteArray = Bits().apply {
+    fun deltaFrame(frameNum: Int): ByteArray = Bits().apply {
         ue(0); ue(5); ue(0); bits(frameNum, 4); bit(0); bit(0); bit(0); se(0); ue(1)
         ue(mbWidth * mbHeight)
     }.nal(0x41)
+    }
 
     private fun direct(bytes: ByteArray): ByteBuffer =
         ByteBuffer.allocateDirect(bytes.size).put(bytes).apply { flip() }
 
     private fun send(data: ByteArray, config: ByteArray, flags: Int) {
         if (closed) return
-        listener.onVideo(direct(data), direct(config), "h264", codecString, frameIndex, frameIndex * 16_667L, flags)
+        listener.onVideo(direct(data), direct(config), "h264", video.codecString, frameIndex, frameIndex * 16_667L, flags)
         frameIndex++
         framesSent.incrementAndGet()
         bytesSent.addAndGet(data.size.toLong())
@@ -173,7 +178,7 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
     private fun sendKey(first: Boolean) {
         frameNum = 0
         keyFrames.incrementAndGet()
-        send(keyFrame(), parameterSets(), MediaCodec.BUFFER_FLAG_KEY_FRAME or if (first) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0)
+        send(video.keyFrame(), video.parameterSets(), MediaCodec.BUFFER_FLAG_KEY_FRAME or if (first) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0)
     }
 
     /** A key frame then half a second of delta frames at 60 fps: the host streams while the picture moves. */
@@ -181,7 +186,7 @@ internal class GameHostStandIn(val runtime: Any, private val config: JSONObject,
         if (closed || paused) return
         sendKey(first)
         for (i in 1 until 30) host.schedule({
-            if (!closed && !paused) { frameNum = (frameNum + 1) % 16; send(deltaFrame(), ByteArray(0), 0) }
+            if (!closed && !paused) { frameNum = (frameNum + 1) % 16; send(video.deltaFrame(frameNum), ByteArray(0), 0) }
         }, i * 16_667L, TimeUnit.MICROSECONDS)
     }
 

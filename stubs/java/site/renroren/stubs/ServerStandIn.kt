@@ -22,6 +22,7 @@
 //   GET  /                                        dashboard HTML
 //   GET|HEAD /stream/direct/{id}[/media.wav], /stream/dash/{id}/..., /api/play/download/{id}/...,
 //        /api/music/stream/{id}, /api/media/files/{id}/stream   -> a generated PCM WAV (3 s tone), Range -> 206;
+//        /stream/direct/{id}/video.ts -> an MPEG-TS of grey 1920x1080 H.264 at 30 fps for the same 3 s;
 //        /stream/hls/... is not served (404): no segment encoder here
 //   GET  /stream/subtitles/{id}[/{track}.vtt]     -> WebVTT
 //   GET  /api/play/session/{id}                   -> {sessionId, fileId, presentationCropStatus "complete",
@@ -105,6 +106,10 @@ object ServerStandIn {
     private val claims = ConcurrentHashMap<String, JSONObject>()
     private val tickets = ConcurrentHashMap<String, JSONObject>()
     private val wav by lazy { tone() }
+    private val video by lazy {
+        val h264 = GameHostStandIn.H264(1920, 1080)
+        TsMuxer.mux(List(DURATION_SECONDS * 30) { if (it % 30 == 0) h264.parameterSets() + h264.keyFrame() else h264.deltaFrame(it % 30 % 16) }, 30)
+    }
 
     @Synchronized
     fun start() {
@@ -292,7 +297,8 @@ object ServerStandIn {
             parts.size >= 2 && parts[0] == "stream" && parts[1] == "subtitles" && parts.size in 3..4 && method == "GET" ->
                 MockResponse().setHeader("Content-Type", "text/vtt; charset=utf-8")
                     .setBody("WEBVTT\n\n00:00:00.000 --> 00:00:01.500\nA tone begins.\n\n00:00:01.500 --> 00:00:03.000\nThe tone goes on.\n")
-            (method == "GET" || method == "HEAD") && mediaRoute(parts) -> wavResponse(request)
+            (method == "GET" || method == "HEAD") && mediaRoute(parts) ->
+                if (parts.last() == "video.ts") wavResponse(request, video, "video/mp2t") else wavResponse(request)
             parts.size == 4 && parts.take(3) == listOf("api", "play", "session") && method == "GET" -> crop(parts[3])
             parts.size == 5 && parts.take(3) == listOf("api", "play", "session") && parts[4] == "thumbnail" && method == "GET" -> {
                 val t = url.queryParameter("t")?.toLongOrNull()?.takeIf { it >= 0 } ?: return error(400, "t", "t must be whole seconds")
@@ -316,7 +322,7 @@ object ServerStandIn {
             (p.size == 4 && p.take(3) == listOf("api", "music", "stream")) ||
             (p.size == 5 && p.take(3) == listOf("api", "media", "files") && p[4] == "stream")
 
-    private fun wavResponse(request: RecordedRequest): MockResponse {
+    private fun wavResponse(request: RecordedRequest, wav: ByteArray = this.wav, type: String = "audio/wav"): MockResponse {
         val range = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
         val start = range?.groupValues?.get(1)?.toLong() ?: 0L
         val end = range?.groupValues?.get(2)?.takeIf { it.isNotEmpty() }?.toLong()?.coerceAtMost(wav.size - 1L) ?: (wav.size - 1L)
@@ -324,7 +330,7 @@ object ServerStandIn {
             return MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */${wav.size}")
         }
         val response = MockResponse().setResponseCode(if (range != null) 206 else 200)
-            .setHeader("Content-Type", "audio/wav").setHeader("Accept-Ranges", "bytes")
+            .setHeader("Content-Type", type).setHeader("Accept-Ranges", "bytes")
         if (range != null) response.setHeader("Content-Range", "bytes $start-$end/${wav.size}")
         val slice = wav.copyOfRange(start.toInt(), end.toInt() + 1)
         return if (request.method == "HEAD") response.setBody("").setHeader("Content-Length", slice.size)

@@ -61,7 +61,6 @@ class StartApp {
             await { activity.text(R.id.native_connection_status) == activity.getString(R.string.connection_waiting) }
             screen(activity, "02-request-waiting")
             ServerStandIn.approve(activity.text(R.id.native_connection_code))
-            await { app.connection.handle != 0L }
             pageLoaded(activity)
             screen(activity, "03-dashboard")
         }
@@ -79,7 +78,6 @@ class StartApp {
             activity.enterCode("k7m")
             screen(activity, "07-invalid-code")
             activity.enterCode(ServerStandIn.connectionCode())
-            await { app.connection.handle != 0L }
             pageLoaded(activity)
         }
         step("play a server video") {
@@ -144,6 +142,7 @@ class StartApp {
 
     /** Robolectric's WebView renders no page, so the page's end of loading is reported as the engine would. */
     private fun pageLoaded(activity: Activity) {
+        await { app.connection.handle != 0L && find(activity.window.decorView) { it is WebView } != null }
         val page = activity.dashboard()
         shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
     }

@@ -2,9 +2,11 @@ package site.renroren.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.Surface
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.EditText
@@ -214,10 +216,10 @@ class MainActivityTest {
             activity.click(R.id.native_open_document)
             DocumentsStandIn.choose(activity, name)
             await("playing $name") { player.player?.isPlaying == true && player.player?.mediaMetadata?.title?.toString() == name }
+            // Paused first, so the tone stays at 4 s instead of playing on towards its end.
+            player.player!!.pause()
             player.player!!.seekTo(4_000)
             await("seeked") { player.player!!.currentPosition >= 4_000 }
-            // Paused there, so the tone does not play on towards its end while the test's clock moves.
-            player.player!!.pause()
         }
         activity.click(R.id.native_recent_documents)
         val recents = app.documentRecents.list()
@@ -237,9 +239,14 @@ class MainActivityTest {
         assertEquals(null, activity.window.decorView.findViewWithTag<View>(removed))
     }
 
-    private fun MainActivity.playTone(id: String): PlayerView {
-        post("""{"id":9,"command":"play","params":{"sessionId":"$id","url":"/stream/direct/$id/media.wav"}}""")
+    private fun MainActivity.playTone(id: String, file: String = "media.wav"): PlayerView {
+        post("""{"id":9,"command":"play","params":{"sessionId":"$id","url":"/stream/direct/$id/$file"}}""")
         return (view(R.id.native_player) as PlayerView).also { player ->
+            // Robolectric's SurfaceView never gets a surface; a device's reaches the player as this one does.
+            if (file.endsWith(".ts")) {
+                await("controller") { player.player != null }
+                player.player!!.setVideoSurface(Surface(SurfaceTexture(0)))
+            }
             // The 3 s tone may already have played out while the test's clock moved on.
             await("loaded") { player.player?.currentMediaItem?.mediaId == id && player.player?.playbackState in setOf(Player.STATE_READY, Player.STATE_ENDED) }
         }
@@ -257,22 +264,27 @@ class MainActivityTest {
     fun pictureChoicesAreKeptForTheSourceAfterARestart() {
         val first = launch()
         first.get().apply { enterCode(ServerStandIn.connectionCode()); awaitDashboard() }
-        first.get().playTone("s9")
+        first.get().playTone("s9", "video.ts").player!!.also { await("video size") { it.videoSize.width == 1920 && it.videoSize.height == 1080 } }
         val panel = first.get().picturePanel()
+        val frame = { activity: MainActivity -> activity.view(androidx.media3.ui.R.id.exo_content_frame).layoutParams.let { it.width to it.height } }
+        val fit = frame(first.get())
         val steps = panel.findViewById<View>(R.id.native_picture_zoom_percent).parent as View
         assertEquals(View.GONE, steps.visibility)
         panel.findViewById<View>(R.id.native_picture_zoom).performClick()
         assertEquals(View.VISIBLE, steps.visibility)
         repeat(3) { panel.findViewById<View>(R.id.native_picture_zoom_in).performClick() }
         assertEquals("140%", (panel.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+        val zoomed = frame(first.get())
+        assertTrue("$fit -> $zoomed", fit.first > 0 && zoomed.first > fit.first && zoomed.second > fit.second)
         panel.findViewById<View>(R.id.native_picture_done).performClick()
         first.pause().stop().destroy()
         val again = launch().get()
         again.awaitDashboard()
-        again.playTone("s9")
+        again.playTone("s9", "video.ts")
         val kept = again.picturePanel()
         assertEquals(R.id.native_picture_zoom, (kept.findViewById<View>(R.id.native_picture_fit).parent as RadioGroup).checkedRadioButtonId)
         assertEquals("140%", (kept.findViewById<View>(R.id.native_picture_zoom_percent) as TextView).text.toString())
+        await("zoomed picture") { frame(again) == zoomed }
     }
 
     @Test

@@ -183,10 +183,12 @@ class MainActivityTest {
         activity.post("""{"id":7,"command":"play","params":{"sessionId":"s7","url":"/stream/direct/s7/media.wav","title":"Tone"}}""")
         val player = (activity.view(R.id.native_player) as PlayerView)
         assertEquals(View.VISIBLE, player.visibility)
-        await("ready") { player.player?.playbackState == Player.STATE_READY }
+        await("ready") { player.player?.playbackState in setOf(Player.STATE_READY, Player.STATE_ENDED) }
         assertTrue(ServerStandIn.requests.any { it.path == "/stream/direct/s7/media.wav" && it.getHeader("X-PB-Native-Bridge") == app.connection.bridgeToken })
         await("reply") { activity.lastMessage().optInt("id") == 7 || activity.lastMessage().optJSONObject("event") != null }
-        player.player!!.pause()
+        // The 3 s tone may be near its end on a slow machine; the scrub starts from its beginning.
+        player.player!!.run { pause(); seekTo(0) }
+        await("rewound") { player.player!!.run { playbackState == Player.STATE_READY && currentPosition < 500 } }
         val start = player.player!!.currentPosition
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
@@ -214,10 +216,7 @@ class MainActivityTest {
         val player = activity.view(R.id.native_player) as PlayerView
         for (name in listOf("Evening call.wav", "Morning walk.wav")) {
             activity.click(R.id.native_open_document)
-            DocumentsStandIn.choose(activity, name)
-            await("playing $name") { player.player?.isPlaying == true && player.player?.mediaMetadata?.title?.toString() == name }
-            // Paused first, so the tone stays at 4 s instead of playing on towards its end.
-            player.player!!.pause()
+            player.startsPaused(name) { DocumentsStandIn.choose(activity, name) }
             player.player!!.seekTo(4_000)
             await("seeked") { player.player!!.currentPosition >= 4_000 }
         }
@@ -226,17 +225,35 @@ class MainActivityTest {
         assertEquals(listOf("Morning walk.wav", "Evening call.wav"), recents.map { it.title }.sorted().reversed())
         assertTrue(recents.all { it.positionMs >= 4_000 })
         val evening = activity.window.decorView.findViewWithTag<View>(recents.single { it.title == "Evening call.wav" }.id)
-        evening.findViewById<View>(R.id.native_recent_resume).performClick()
-        await("resumed") { player.player?.mediaMetadata?.title?.toString() == "Evening call.wav" && player.player!!.currentPosition >= 4_000 }
+        player.startsPaused("Evening call.wav") { evening.findViewById<View>(R.id.native_recent_resume).performClick() }
+        await("resumed") { player.player!!.currentPosition >= 4_000 }
         activity.click(R.id.native_recent_documents)
-        activity.window.decorView.findViewWithTag<View>(recents.single { it.title == "Morning walk.wav" }.id)
-            .findViewById<View>(R.id.native_recent_start_over).performClick()
-        await("started over") { player.player?.mediaMetadata?.title?.toString() == "Morning walk.wav" && player.player!!.currentPosition < 4_000 }
+        val morning = activity.window.decorView.findViewWithTag<View>(recents.single { it.title == "Morning walk.wav" }.id)
+        player.startsPaused("Morning walk.wav") { morning.findViewById<View>(R.id.native_recent_start_over).performClick() }
+        await("started over") { player.player!!.run { playbackState == Player.STATE_READY && currentPosition < 4_000 } }
         activity.click(R.id.native_recent_documents)
         val removed = recents.single { it.title == "Evening call.wav" }.id
         activity.window.decorView.findViewWithTag<View>(removed).findViewById<View>(R.id.native_recent_remove).performClick()
         assertEquals(listOf("Morning walk.wav"), app.documentRecents.list().map { it.title })
         assertEquals(null, activity.window.decorView.findViewWithTag<View>(removed))
+    }
+
+    /**
+     * Runs [start] and has the service's player hold the tone it starts paused at its start position:
+     * Robolectric's audio output takes a whole tone at once, so a tone left playing would be at its
+     * end when next looked at.
+     */
+    private fun PlayerView.startsPaused(title: String, start: () -> Unit) {
+        val engine = service.sessions.single { it.id != "web-music" }.player
+        val hold = object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                if (playWhenReady) engine.pause()
+            }
+        }
+        engine.addListener(hold)
+        start()
+        await("opened $title") { player?.mediaMetadata?.title?.toString() == title && player?.playbackState == Player.STATE_READY }
+        engine.removeListener(hold)
     }
 
     private fun MainActivity.playTone(id: String, file: String = "media.wav"): PlayerView {

@@ -2,9 +2,17 @@
 // dashboard.example certificate trusted the way a device trusts a public one, and installs the device stand-ins.
 package site.renroren.stubs
 
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import site.renroren.android.PlaybackService
 
 object StandIns {
     private var installed = false
@@ -32,6 +40,18 @@ object StandIns {
         AndroidKeyStoreStandIn.install()
         DocumentsStandIn.install()
         installed = true
+    }
+
+    /**
+     * Creates PlaybackService and hands its binder to the app's controllers, as Android binds a
+     * MediaSessionService; Robolectric needs it handed over. The caller destroys it after the run.
+     */
+    fun playbackService(): ServiceController<PlaybackService> = Robolectric.buildService(PlaybackService::class.java).create().also {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
     }
 
     private const val PASSWORD = "standins"

@@ -5,19 +5,15 @@
 package site.renroren.stubs
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.EditText
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.PlayerView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,15 +23,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import site.renroren.android.MainActivity
-import site.renroren.android.PlaybackService
 import site.renroren.android.R
 import site.renroren.android.RenroRenApplication
 import site.renroren.android.games.GameDetailActivity
 import site.renroren.android.games.GameLibraryActivity
 import site.renroren.android.games.GamePlayerActivity
 import site.renroren.stubs.User.click
+import site.renroren.stubs.User.enterCode
 import site.renroren.stubs.User.find
 import site.renroren.stubs.User.nextScreen
+import site.renroren.stubs.User.postMessage
 import site.renroren.stubs.User.press
 import site.renroren.stubs.User.text
 import site.renroren.stubs.User.view
@@ -49,10 +46,7 @@ class StartApp {
     @Test
     fun start() {
         StandIns.install()
-        // Android binds the MediaSessionService for MainActivity's controller; Robolectric needs its binder.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        StandIns.playbackService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         screen(activity, "01-connection")
@@ -81,8 +75,7 @@ class StartApp {
             pageLoaded(activity)
         }
         step("play a server video") {
-            val bridge = shadowOf(activity.dashboard()).getJavascriptInterface(MainActivity.INTERFACE)
-            bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge,
+            activity.dashboard().postMessage(
                 """{"id":1,"command":"play","params":{"sessionId":"s1","url":"/stream/direct/s1/media.wav","title":"Tone"}}""")
             await { activity.view(R.id.native_player).visibility == View.VISIBLE }
             showControls(activity)
@@ -153,12 +146,6 @@ class StartApp {
         (activity.view(R.id.native_player) as PlayerView).showController()
     }
 
-    private fun MainActivity.enterCode(code: String) {
-        click(R.id.native_enter_code)
-        (view(R.id.native_connection_input) as EditText).setText(code)
-        click(R.id.native_connection_submit)
-        idle()
-    }
 
     private inline fun <reified T : Activity> Activity.next(): T = Robolectric.buildActivity(T::class.java, nextScreen()).setup().get()
 

@@ -8,10 +8,14 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import site.renroren.android.MainActivity
+import site.renroren.android.R
 
 object User {
     /** Waits until [check] holds; delayed work (retries, timers) runs as device time passes. */
@@ -35,6 +39,19 @@ object User {
     /** Taps the shown button whose label starts with [label]. */
     fun Activity.press(label: String) =
         check(buttons(window.decorView).first { it.isShown && it.text.startsWith(label) }.performClick())
+
+    /** Types [code] into the connection screen's code field and submits it. */
+    fun Activity.enterCode(code: String) {
+        click(R.id.native_enter_code)
+        (view(R.id.native_connection_input) as EditText).setText(code)
+        click(R.id.native_connection_submit)
+    }
+
+    /** Calls the dashboard's JavaScript interface with [message], as the page does. */
+    fun WebView.postMessage(message: String) {
+        val bridge = shadowOf(this).getJavascriptInterface(MainActivity.INTERFACE)
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+    }
 
     /** The first view under [view] that [match] accepts. */
     fun find(view: View, match: (View) -> Boolean): View? = view.takeIf(match)

@@ -1,7 +1,5 @@
 package site.renroren.android
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -9,11 +7,9 @@ import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
 import android.webkit.CookieManager
-import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.PlayerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +33,9 @@ import site.renroren.stubs.StandIns
 import site.renroren.stubs.TransportStandIn
 import site.renroren.stubs.User.await
 import site.renroren.stubs.User.click
+import site.renroren.stubs.User.enterCode
 import site.renroren.stubs.User.find
+import site.renroren.stubs.User.postMessage
 import site.renroren.stubs.User.text
 import site.renroren.stubs.User.view
 
@@ -51,13 +49,8 @@ class MainActivityTest {
     @Before
     fun start() {
         StandIns.install()
-        // Android binds a MediaSessionService for its controllers; Robolectric needs the binder handed over.
-        running = Robolectric.buildService(PlaybackService::class.java).create()
+        running = StandIns.playbackService()
         service = running.get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
     }
 
     /** Sessions are registered process-wide by id, so each test's service ends with it. */
@@ -70,12 +63,6 @@ class MainActivityTest {
 
     private fun MainActivity.dashboard(): DashboardWebView = find(window.decorView) { it is DashboardWebView } as DashboardWebView
 
-    private fun MainActivity.enterCode(code: String) {
-        click(R.id.native_enter_code)
-        (view(R.id.native_connection_input) as EditText).setText(code)
-        click(R.id.native_connection_submit)
-    }
-
     private fun MainActivity.awaitDashboard() = await("dashboard") {
         check(!text(R.id.native_connection_status).startsWith("Could not")) { text(R.id.native_connection_status) }
         (find(window.decorView) { it is DashboardWebView } as? DashboardWebView)?.let { shadowOf(it).lastLoadedUrl } == "${app.connection.origin}/" && app.connection.handle != 0L
@@ -83,8 +70,7 @@ class MainActivityTest {
 
     /** Calls the page's interface as the dashboard does and returns the next message sent back. */
     private fun MainActivity.post(message: String): JSONObject {
-        val bridge = shadowOf(dashboard()).getJavascriptInterface(MainActivity.INTERFACE)
-        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
+        dashboard().postMessage(message)
         return lastMessage()
     }
 

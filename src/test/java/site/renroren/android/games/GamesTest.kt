@@ -1,8 +1,6 @@
 package site.renroren.android.games
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.hardware.input.InputManager
@@ -18,7 +16,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,10 +57,7 @@ class GamesTest {
         StandIns.install()
         Issued.gameInputs.clear()
         Issued.mediaReports.clear()
-        // MainActivity binds the MediaSessionService; Robolectric needs the binder handed over.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        running = StandIns.playbackService()
     }
 
     /** Media sessions are registered process-wide by id, so each test's screens and service end with it. */

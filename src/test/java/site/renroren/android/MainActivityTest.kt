@@ -222,6 +222,11 @@ class MainActivityTest {
         activity.window.decorView.findViewWithTag<View>(removed).findViewById<View>(R.id.native_recent_remove).performClick()
         assertEquals(listOf("Morning walk.wav"), app.documentRecents.list().map { it.title })
         assertEquals(null, activity.window.decorView.findViewWithTag<View>(removed))
+        val open = recents.single { it.title == "Morning walk.wav" }.id
+        activity.window.decorView.findViewWithTag<View>(open).findViewById<View>(R.id.native_recent_remove).performClick()
+        assertEquals(emptyList<RecentDocument>(), app.documentRecents.list())
+        assertEquals(null, activity.window.decorView.findViewWithTag<View>(open))
+        assertEquals(View.VISIBLE, activity.view(R.id.native_recent_empty).visibility)
     }
 
     /**

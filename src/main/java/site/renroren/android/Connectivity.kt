@@ -230,7 +230,7 @@ class Connectivity(private val app: RenroRenApplication) {
                                         val expires = event.getLong("expires_at")
                                         // A "waiting" event may shorten the expiry but never
                                         // extend it past the stored value.
-                                        require(expires > now() && expires <= value.expiresAt)
+                                        require(expires > now() && expires <= pending!!.expiresAt)
                                         persist(pending!!.copy(expiresAt = expires))
                                         attempts = 0
                                         registered = true
@@ -299,9 +299,13 @@ class Connectivity(private val app: RenroRenApplication) {
                             // Once the device is saved, a 404 or 410 means the server already
                             // dropped the request, so it is discarded rather than failed.
                             if ((status == 404 || status == 410) && pending?.saved == true) {
-                                persist(null)
-                                message = null
-                                changed()
+                                try {
+                                    persist(null)
+                                    message = null
+                                    changed()
+                                } catch (_: Exception) {
+                                    failStorage()
+                                }
                                 return@dispatch
                             }
                             failed(
@@ -312,6 +316,11 @@ class Connectivity(private val app: RenroRenApplication) {
                                 },
                             )
                         }
+                    }
+
+                    // A close from the server is answered, so onClosed runs and the request retries.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -518,9 +527,11 @@ class Connectivity(private val app: RenroRenApplication) {
             resume()
         }
         retry = scheduled
-        // The delay never passes the request's expiry. expiresAt is in seconds, so 30 s left caps
-        // it at 30,000 ms, and a past expiry gives 0.
-        main.postDelayed(scheduled, minOf(delay, maxOf(0L, (value.expiresAt - now()) * 1000L)))
+        // The delay never passes the expiry of a request that can still expire. expiresAt is in
+        // seconds, so 30 s left caps it at 30,000 ms, and a past expiry gives 0. Saved and
+        // cancelling requests never expire in resume(), so their backoff is not capped.
+        val cap = if (value.saved || value.cancelling) delay else maxOf(0L, (value.expiresAt - now()) * 1000L)
+        main.postDelayed(scheduled, minOf(delay, cap))
     }
 
     private fun stop(error: String) {

@@ -264,7 +264,7 @@ internal class NativeVideoSizing(
         val obstruction = if (bar?.isShown == true) {
             val controls = Rect()
             val origin = IntArray(2)
-            view.getLocationOnScreen(origin)
+            view.getLocationInWindow(origin)
             if (bar.getGlobalVisibleRect(controls)) {
                 ((target.top + target.height) - (controls.top - origin[1]) + 12.dp()).coerceAtLeast(0.0)
             } else 0.0
@@ -438,9 +438,11 @@ internal class NativeVideoSizing(
             addView(root)
         }
         panel.setContentView(scroll)
-        // Dismissal through end() happens after active is cleared, so onDialogClosed runs only
-        // when the user closes the panel during playback.
+        // end() clears dialog before the posted dismissal runs, so a panel closed by end() leaves
+        // a newer panel alone, and onDialogClosed runs only when the user closes the panel during
+        // playback.
         panel.setOnDismissListener {
+            if (dialog !== panel) return@setOnDismissListener
             dialog = null
             refreshDialog = null
             if (active && view.isShown) onDialogClosed()

@@ -43,12 +43,12 @@ class PlaybackMediaSourceFactory(
 
     override fun setDrmSessionManagerProvider(
         drmSessionManagerProvider: DrmSessionManagerProvider,
-    ) = server.setDrmSessionManagerProvider(drmSessionManagerProvider) as MediaSource.Factory
+    ): MediaSource.Factory = apply { server.setDrmSessionManagerProvider(drmSessionManagerProvider) }
 
     @Suppress("DEPRECATION")
     override fun setLoadErrorHandlingPolicy(
         loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
-    ) = server.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy) as MediaSource.Factory
+    ): MediaSource.Factory = apply { server.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy) }
 
     private fun documentDataSource(context: Context): DataSource =
         ResolvingDataSource(ContentDataSource(context)) { spec -> resolveDocumentSpec(spec) }

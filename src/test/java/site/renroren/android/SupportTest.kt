@@ -10,6 +10,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import site.renroren.stubs.StandIns
+import site.renroren.stubs.User.await
 
 /** The app's support classes, as their jobs use them. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +111,43 @@ class SupportTest {
         assertEquals("session-2", service.recovery.sessionId)
         assertEquals(0, service.recovery.attempts)
         assertNull(PlaybackService.lastFailure)
+    }
+
+    @Test
+    fun requestsRetryWithBackoffWhenOfflineAndWhenTheServerClosesTheirSocket() {
+        val broker = Connectivity::class.java.getDeclaredField("broker").apply { isAccessible = true }
+        val retrying = app.getString(R.string.connection_retrying)
+        val request = ConnectionRequest.create(System.currentTimeMillis() / 1_000L - 86_401)
+        EncryptedDeviceStore(app, "connection-request.aes").save(
+            JSONObject().put("code", request.code).put("request_id", request.requestId).put("secret", request.secret)
+                .put("expires_at", request.expiresAt).put("saved", true),
+        )
+        // A saved request past its expiry meets a closed port on this machine, as a device that is offline does.
+        val offline = Connectivity(app)
+        broker.set(offline, "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        var changes = 0
+        offline.foreground { changes++ }
+        await("retrying") { offline.message == retrying }
+        val seen = changes
+        // The first retry waits a second, so half a second brings no new attempt.
+        repeat(10) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(50) }
+        assertEquals(seen, changes)
+        offline.background()
+        EncryptedDeviceStore(app, "connection-request.aes").delete()
+        // A new request whose events socket the server closes retries as well.
+        val server = MockWebServer().apply {
+            enqueue(MockResponse().setHeader("Sec-WebSocket-Protocol", "pb-connectivity-v1").withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.close(1001, "going away") }
+            }))
+            start()
+        }
+        val closing = Connectivity(app)
+        broker.set(closing, "http://127.0.0.1:${server.port}")
+        closing.foreground {}
+        closing.requestAccess()
+        await("retrying after the close") { closing.message == retrying }
+        closing.background()
+        server.shutdown()
     }
 
     @Test

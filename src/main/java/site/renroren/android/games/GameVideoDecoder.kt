@@ -161,8 +161,9 @@ internal class GameVideoDecoder(
         } else if (selected.name.contains("amlogic", true)) {
             format.setInteger("vendor.low-latency.enable", 1)
         }
+        var next: MediaCodec? = null
         return try {
-            val next = MediaCodec.createByCodecName(selected.name)
+            next = MediaCodec.createByCodecName(selected.name)
             next.configure(format, surface, null, 0)
             next.start()
             codec = next
@@ -174,6 +175,7 @@ internal class GameVideoDecoder(
             startOutput(next)
             true
         } catch (error: Exception) {
+            runCatching { next?.release() }
             failures.incrementAndGet()
             failed("The video decoder could not start: ${error.message ?: error.javaClass.simpleName}")
             false

@@ -34,6 +34,7 @@ class TouchGamepadView internal constructor(
     private val axes = FloatArray(6)
     private val hold = MinimumHold()
     private val holds = Handler(Looper.getMainLooper())
+    private val releases = HashMap<Int, Runnable>()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(70, 255, 255, 255) }
     private val pressedFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(150, 212, 255, 0) }
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -214,7 +215,10 @@ class TouchGamepadView internal constructor(
             }
         }
         // Keep short controller taps from disappearing. Presses are immediate; releases wait for
-        // the MinimumHold before clearing the retained wire state.
+        // the MinimumHold before clearing the retained wire state. A bit held again drops its
+        // pending release, and a bit still waiting for its release stays set.
+        WireButton.all.forEach { bit -> if (newButtons and bit != 0) releases.remove(bit)?.let(holds::removeCallbacks) }
+        releases.keys.forEach { newButtons = newButtons or it }
         val pressed = newButtons and buttons.inv()
         val released = buttons and newButtons.inv()
         WireButton.all.forEach { bit -> if (pressed and bit != 0) hold.press(bit) }
@@ -223,10 +227,13 @@ class TouchGamepadView internal constructor(
                 val delay = hold.remaining(bit)
                 if (delay > 0) {
                     newButtons = newButtons or bit
-                    holds.postDelayed({
+                    val clear = Runnable {
+                        releases.remove(bit)
                         buttons = buttons and bit.inv()
                         emit()
-                    }, delay)
+                    }
+                    releases[bit] = clear
+                    holds.postDelayed(clear, delay)
                 }
             }
         }
@@ -249,6 +256,7 @@ class TouchGamepadView internal constructor(
         stickFinger = null
         // Pending hold releases are dropped so that no delayed clear emits after this reset.
         holds.removeCallbacksAndMessages(null)
+        releases.clear()
         emit()
     }
 

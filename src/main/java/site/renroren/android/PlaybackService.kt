@@ -230,13 +230,13 @@ class PlaybackService : MediaSessionService() {
         super.onCreate()
         lastFailure = null
         val app = application as RenroRenApplication
-        val baseUrl = app.connection
+        val connection = app.connection
         // The lambdas read origin and token on every request, so later connection changes reach
         // new loads.
         val factory: MediaSource.Factory = PlaybackMediaSourceFactory(
             context = this,
-            origin = { baseUrl.mediaOrigin },
-            token = { baseUrl.bridgeToken },
+            origin = { connection.mediaOrigin },
+            token = { connection.bridgeToken },
         )
         val player = ExoPlayer.Builder(
             this,
@@ -296,7 +296,7 @@ class PlaybackService : MediaSessionService() {
                                     )
                             } else ProfileConnection.sameOrigin(
                                 uri.toString(),
-                                baseUrl.mediaOrigin,
+                                connection.mediaOrigin,
                             )
                             if (!accepted) return Futures.immediateFailedFuture(
                                 SecurityException("Untrusted media URL"),

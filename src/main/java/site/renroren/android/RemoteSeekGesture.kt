@@ -12,8 +12,8 @@ internal class RemoteSeekGesture {
         require(direction == -1 || direction == 1)
         // A new gesture starts when none is active, the direction flips, or repeat is 0; the
         // current position, floored at 0, becomes the origin.
-        val origin = targetMs == null || this.direction != direction || repeat == 0
-        if (origin) {
+        val newGesture = targetMs == null || this.direction != direction || repeat == 0
+        if (newGesture) {
             val origin = positionMs.coerceAtLeast(0L)
             originMs = origin
             targetMs = origin

@@ -5,7 +5,7 @@ package site.renroren.android.games
  * and extra pads get none until a port is freed. A counter per port changes whenever
  * that port's pad changes.
  */
-class ControllerPorts(private val ports: Int) {
+class ControllerPorts(private val portCount: Int) {
 
     private val devices = arrayOfNulls<Int>(4)
     /**
@@ -17,8 +17,8 @@ class ControllerPorts(private val ports: Int) {
     /** The port (0-based) this device should feed, or null when every port is taken. */
     fun port(deviceId: Int): Int? {
         // A device that already has a port keeps it instead of taking a second one.
-        devices.indexOf(deviceId).takeIf { it in 0 until ports }?.let { return it }
-        val free = (0 until ports).firstOrNull { devices[it] == null } ?: return null
+        devices.indexOf(deviceId).takeIf { it in 0 until portCount }?.let { return it }
+        val free = (0 until portCount).firstOrNull { devices[it] == null } ?: return null
         devices[free] = deviceId
         generations[free]++
         return free

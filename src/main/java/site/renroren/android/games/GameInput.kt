@@ -51,14 +51,14 @@ class GameInput(
     /** Whether the event belongs to this input and should be consumed. */
     fun key(event: KeyEvent): Boolean {
         val device = event.device
-        val pad = device != null && isGamepad(device)
+        val fromGamepad = device != null && isGamepad(device)
         // Auto-repeats change no state, but they are still consumed when they belong to a gamepad
         // or a mapped keyboard key.
         if (event.repeatCount > 0) {
-            return pad || event.keyCode in ControllerMapping.keyboard
+            return fromGamepad || event.keyCode in ControllerMapping.keyboard
         }
         val down = event.action == KeyEvent.ACTION_DOWN
-        if (pad) {
+        if (fromGamepad) {
             // A gamepad key with no mapping is not consumed, so it is passed on to other handlers.
             val virtual = mapping(device!!)[event.keyCode] ?: return false
             // A gamepad with no port still has its keys consumed, but they are ignored.
@@ -167,16 +167,16 @@ class GameInput(
     var physicalControllerUsed: (() -> Unit)? = null
 
     /** Sends the port's merged sample when it differs from the last one sent. */
-    private fun flush(changed: Int) {
-        val rawPad = pads[changed]
+    private fun flush(port: Int) {
+        val rawPad = pads[port]
         // A held trigger key forces that trigger to 1, and the larger of the key and the analog
         // value wins.
         val pad = rawPad.copy(
-            leftTrigger = max(rawPad.leftTrigger, if (heldTriggers[changed] and 1 != 0) 1f else 0f),
-            rightTrigger = max(rawPad.rightTrigger, if (heldTriggers[changed] and 2 != 0) 1f else 0f),
+            leftTrigger = max(rawPad.leftTrigger, if (heldTriggers[port] and 1 != 0) 1f else 0f),
+            rightTrigger = max(rawPad.rightTrigger, if (heldTriggers[port] and 2 != 0) 1f else 0f),
         )
         // The touch overlay and the keyboard share port zero with the hardware controller.
-        val withOverlay = if (changed != 0) pad else {
+        val withOverlay = if (port != 0) pad else {
             // The overlay's trigger bits become full trigger values here and also stay in the
             // button bits.
             val leftHeld = overlayButtons and 0x10000 != 0
@@ -194,9 +194,9 @@ class GameInput(
             )
         }
         // Samples that did not change are not sent again.
-        if (!withOverlay.differsFrom(sent[changed])) return
-        sent[changed] = withOverlay
-        send(changed, ports.generation(changed), withOverlay)
+        if (!withOverlay.differsFrom(sent[port])) return
+        sent[port] = withOverlay
+        send(port, ports.generation(port), withOverlay)
     }
 
     /**

@@ -210,11 +210,11 @@ internal class GameVideoDecoder(
                     rendered.incrementAndGet()
                 } else if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     runCatching {
-                        val output = decoder.outputFormat
+                        val format = decoder.outputFormat
                         // Crop edges are inclusive, hence the +1: crop-left 0 and crop-right 1919
                         // give a width of 1920.
-                        val width = if (output.containsKey("crop-right")) output.getInteger("crop-right") - output.getInteger("crop-left") + 1 else output.getInteger(MediaFormat.KEY_WIDTH)
-                        val height = if (output.containsKey("crop-bottom")) output.getInteger("crop-bottom") - output.getInteger("crop-top") + 1 else output.getInteger(MediaFormat.KEY_HEIGHT)
+                        val width = if (format.containsKey("crop-right")) format.getInteger("crop-right") - format.getInteger("crop-left") + 1 else format.getInteger(MediaFormat.KEY_WIDTH)
+                        val height = if (format.containsKey("crop-bottom")) format.getInteger("crop-bottom") - format.getInteger("crop-top") + 1 else format.getInteger(MediaFormat.KEY_HEIGHT)
                         sizeChanged(width, height)
                     }
                 }

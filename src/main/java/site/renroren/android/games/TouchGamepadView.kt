@@ -227,13 +227,13 @@ class TouchGamepadView internal constructor(
                 val delay = hold.remaining(bit)
                 if (delay > 0) {
                     newButtons = newButtons or bit
-                    val clear = Runnable {
+                    val delayedRelease = Runnable {
                         releases.remove(bit)
                         buttons = buttons and bit.inv()
                         emit()
                     }
-                    releases[bit] = clear
-                    holds.postDelayed(clear, delay)
+                    releases[bit] = delayedRelease
+                    holds.postDelayed(delayedRelease, delay)
                 }
             }
         }

@@ -1,12 +1,11 @@
 package site.renroren.android
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
-import com.google.android.gms.common.api.Result
 import com.google.android.gms.common.api.ResultCallback
 import org.json.JSONObject
 
 /** Finishes a cast control request once the receiver answers, unless the attached session changed meanwhile. */
-internal class CompleteCallback<R : Result>(
+internal class CompleteCallback(
     private val request: CastRequest<JSONObject>,
     private val sender: NativeCastSender,
     private val reply: (JSONObject?, String?) -> Unit,

@@ -372,8 +372,7 @@ class Connectivity(private val app: RenroRenApplication) {
                 val descriptor = if (value.saved) null else verifiedDescriptor(value.descriptor!!)
                 // Any open native connection is closed before a new one is made.
                 if (app.connection.handle != 0L) app.connection.close()
-                val details = app.connection.connect(descriptor, value.serverId)
-                details
+                app.connection.connect(descriptor, value.serverId)
             }
             main.post {
                 // Cleared before the request check, so a result for a replaced request still frees

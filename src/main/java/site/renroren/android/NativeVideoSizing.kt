@@ -272,7 +272,7 @@ internal class NativeVideoSizing(
         var fraction = (obstruction / target.height).toFloat()
         // The value is clamped to 0.08..0.45 of the picture height. An unobstructed picture still
         // gets 0.08, and 136 over 1000 gives 0.136.
-        fraction = max(0.08F, fraction.toFloat()).coerceAtMost(0.45F)
+        fraction = max(0.08F, fraction).coerceAtMost(0.45F)
         if (fraction == captionPadding) return
         captionPadding = fraction
         subtitles.setBottomPaddingFraction(fraction)

@@ -31,7 +31,7 @@ class SeekThumbnails internal constructor(private val connection: ProfileConnect
     private val frames = LruCache<Long, Bitmap>(32)
     private var sessionId: String? = null
     private var generation = 0
-    private var call: okhttp3.Call? = null
+    private var call: Call? = null
     private var unsupported = false
 
     val available get() = sessionId != null && !unsupported
@@ -92,12 +92,12 @@ class SeekThumbnails internal constructor(private val connection: ProfileConnect
             .build()
         val created = client.newCall(request)
         created.enqueue(object : Callback {
-            override fun onFailure(call: okhttp3.Call, error: IOException) {
+            override fun onFailure(call: Call, error: IOException) {
                 // A network failure marks nothing unsupported, so later loads try again.
                 deliver(null, false)
             }
 
-            override fun onResponse(call: okhttp3.Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) {
                 val frame = response.use {
                     if (!it.isSuccessful) null else runCatching {
                         BitmapFactory.decodeStream(it.body!!.byteStream())

@@ -127,8 +127,7 @@ class ControllerSettingsView(
     }
 
     private fun prompt() {
-        val state = remapping ?: return
-        val (device, session) = state
+        val (device, session) = remapping ?: return
         column.removeAllViews()
         if (session.finished) {
             // The profile is saved as soon as the session is finished, before Done is pressed.

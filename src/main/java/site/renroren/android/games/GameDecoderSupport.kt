@@ -29,8 +29,7 @@ object GameDecoderSupport {
      *  before latency-blind. */
     fun choose(codec: String): Choice? {
         val type = mime(codec)
-        val infos = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
-        return infos
+        return MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
             .asSequence()
             .filter { !it.isEncoder && it.supportedTypes.any { t -> t.equals(type, true) } }
             .filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !it.isAlias }

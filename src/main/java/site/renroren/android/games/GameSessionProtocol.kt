@@ -233,11 +233,7 @@ class GameSessionProtocol(
             val auth = authorization(codecs, formats, displayHeight)
                 .put("sessionID", ticket.sessionId).put("capability", "")
             if (ticket.inviteToken.isNotBlank()) auth.put("inviteToken", ticket.inviteToken)
-            else auth.put("inviteID", ticket.inviteId.ifBlank {
-                // require(false) always throws IllegalArgumentException here, so a ticket with
-                // both inviteToken and inviteId blank is refused. The trailing "" only gives the
-                // lambda a String type.
-                require(false) { "This invitation has no ID" }; "" })
+            else auth.put("inviteID", ticket.inviteId.ifBlank { throw IllegalArgumentException("This invitation has no ID") })
             return configuration(endpointId, auth, generation)
         }
 

@@ -46,7 +46,6 @@ internal class GameVideoDecoder(
     private val decodeTimeNs = AtomicLong()
     @Volatile private var oldestPendingNs = 0L
     private val submittedAt = ConcurrentHashMap<Long, Long>()
-    private var scratch = ByteArray(0)
 
     fun submit(data: ByteBuffer, config: ByteBuffer?, kind: String, ptsUs: Long, flags: Int) {
         synchronized(lock) {
@@ -80,7 +79,7 @@ internal class GameVideoDecoder(
                     askForKeyFrame()
                     return
                 }
-                val buffer = decoder.getInputBuffer(input) ?: error("Required value was null.")
+                val buffer = checkNotNull(decoder.getInputBuffer(input))
                 buffer.clear()
                 // A frame that does not fit is dropped; the empty buffer is handed back to the codec.
                 if (data.remaining() > buffer.capacity()) {

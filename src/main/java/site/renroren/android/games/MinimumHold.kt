@@ -1,7 +1,6 @@
 package site.renroren.android.games
 
 import android.os.SystemClock
-import java.util.HashMap
 
 /**
  * Stretches a short quick-tap so the button stays down for at least [holdMs]. Buttons should call

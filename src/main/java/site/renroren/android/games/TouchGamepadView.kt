@@ -51,7 +51,7 @@ class TouchGamepadView internal constructor(
         isFocusable = false
         contentDescription = "On-screen game controls"
         importantForAccessibility =
-            android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {

@@ -1,7 +1,5 @@
 package site.renroren.android.games
 
-import kotlin.collections.emptyList
-import kotlin.collections.listOf
 import site.renroren.android.games.WireButton.A
 import site.renroren.android.games.WireButton.B
 import site.renroren.android.games.WireButton.L

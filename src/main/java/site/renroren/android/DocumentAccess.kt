@@ -54,7 +54,7 @@ object DocumentAccess {
         // Each pick gets a fresh id, even for the same URI. The persisted state is read after any
         // grant above.
         return PlaybackSource.Document(
-            "document:${UUID.randomUUID()}",
+            "${PlaybackSource.DOCUMENT_PREFIX}${UUID.randomUUID()}",
             uri,
             displayName,
             mimeType,

@@ -2,6 +2,7 @@ package site.renroren.android
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -298,7 +299,7 @@ internal class NativeVideoSizing(
         }
         root.addView(title(R.string.player_picture, 24F))
         root.addView(makeText(R.string.picture_saved_hint, 15F).apply {
-            setTextColor(0xFFAEB6C4.toInt())
+            setTextColor(NativeUi.secondaryText)
             setPadding(0, 6.dp(), 0, 16.dp())
         })
         val radios = listOf(
@@ -369,7 +370,7 @@ internal class NativeVideoSizing(
         root.addView(bars, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 56.dp()).apply { topMargin = 16.dp() })
         val status = makeText(R.string.picture_detection_pending, 15F).apply {
             id = R.id.native_picture_crop_status
-            setTextColor(0xFFAEB6C4.toInt())
+            setTextColor(NativeUi.secondaryText)
             setPadding(4.dp(), 10.dp(), 4.dp(), 0)
         }
         root.addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -477,7 +478,7 @@ internal class NativeVideoSizing(
     private fun makeText(textRes: Int, sp: Float = 17F) = TextView(context).apply {
         setText(textRes)
         textSize = sp
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
     }
 
     private fun makeButton(id: Int, textRes: Int, onClick: () -> Unit) = Button(context).apply {

@@ -20,7 +20,7 @@ object DualScreenGeometry {
     val bottom = Box(250f / 300f, 180f / 240f, 1f, 1f)
 
     /** The gap between the two screens, as a fraction of a screen's height. */
-    const val GAP = 0.041666666666666664
+    const val GAP = 1.0 / 24
 
     /** The bottom screen's size in console pixels. */
     private const val BOTTOM_PIXELS_WIDE = 320

@@ -66,13 +66,13 @@ class GameInput(
             physicalControllerUsed?.invoke()
             val pad = pads[seat]
             when (virtual) {
-                // 65536 and 131072 are the same trigger bits (0x10000, 0x20000) that the overlay
-                // uses. They are held here so that flush can turn them into full trigger values.
-                65536 -> heldTriggers[seat] = if (down) heldTriggers[seat] or 1 else heldTriggers[seat] and 1.inv()
-                131072 -> heldTriggers[seat] = if (down) heldTriggers[seat] or 2 else heldTriggers[seat] and 2.inv()
+                // L2 and R2 are the same trigger bits that the overlay uses. They are held here so
+                // that flush can turn them into full trigger values.
+                WireButton.L2 -> heldTriggers[seat] = if (down) heldTriggers[seat] or 1 else heldTriggers[seat] and 1.inv()
+                WireButton.R2 -> heldTriggers[seat] = if (down) heldTriggers[seat] or 2 else heldTriggers[seat] and 2.inv()
             }
             // Trigger keys are tracked in heldTriggers, not in the button bits.
-            val updated = if (virtual == 65536 || virtual == 131072) {
+            val updated = if (virtual == WireButton.L2 || virtual == WireButton.R2) {
                 pad.copy(connected = true)
             } else {
                 pad.copy(connected = true, buttons = if (down) pad.buttons or virtual else pad.buttons and virtual.inv())
@@ -100,13 +100,13 @@ class GameInput(
         val hatX = axis(MotionEvent.AXIS_HAT_X)
         val hatY = axis(MotionEvent.AXIS_HAT_Y)
         val pad = pads[seat]
-        // The hat sets the dpad bits: up 256, down 512, left 1024, right 2048.
-        val hat = (if (hatY < -0.5f) 256 else 0) or (if (hatY > 0.5f) 512 else 0) or
-            (if (hatX < -0.5f) 1024 else 0) or (if (hatX > 0.5f) 2048 else 0)
-        // The dpad bits (0xf00) are only cleared for devices with a hat axis. Devices that report
+        // The hat sets the dpad bits.
+        val hat = (if (hatY < -0.5f) WireButton.UP else 0) or (if (hatY > 0.5f) WireButton.DOWN else 0) or
+            (if (hatX < -0.5f) WireButton.LEFT else 0) or (if (hatX > 0.5f) WireButton.RIGHT else 0)
+        // The dpad bits are only cleared for devices with a hat axis. Devices that report
         // the dpad as keys keep their key-driven bits.
         val buttons = if (device.getMotionRange(MotionEvent.AXIS_HAT_X, event.source) != null) {
-            (pad.buttons and 0xf00.inv()) or hat
+            (pad.buttons and (WireButton.UP or WireButton.DOWN or WireButton.LEFT or WireButton.RIGHT).inv()) or hat
         } else {
             pad.buttons
         }
@@ -179,8 +179,8 @@ class GameInput(
         val withOverlay = if (port != 0) pad else {
             // The overlay's trigger bits become full trigger values here and also stay in the
             // button bits.
-            val leftHeld = overlayButtons and 0x10000 != 0
-            val rightHeld = overlayButtons and 0x20000 != 0
+            val leftHeld = overlayButtons and WireButton.L2 != 0
+            val rightHeld = overlayButtons and WireButton.R2 != 0
             pad.copy(
                 connected = true,
                 buttons = pad.buttons or overlayButtons or keyboardButtons,

@@ -72,13 +72,13 @@ class TouchGamepadView internal constructor(
         val bottom = height - unit * 0.6f - unit * 1.6f
         val buttonRadius = unit * 0.62f
         if (layout.face.size == 2) {
-            controls += Control(Kind.BUTTON, 2, rightX - unit * 0.8f, bottom + unit * 0.35f, buttonRadius, "B")
-            controls += Control(Kind.BUTTON, 1, rightX + unit * 0.8f, bottom - unit * 0.35f, buttonRadius, "A")
+            controls += Control(Kind.BUTTON, WireButton.B, rightX - unit * 0.8f, bottom + unit * 0.35f, buttonRadius, "B")
+            controls += Control(Kind.BUTTON, WireButton.A, rightX + unit * 0.8f, bottom - unit * 0.35f, buttonRadius, "A")
         } else {
-            controls += Control(Kind.BUTTON, 1, rightX + unit, bottom, buttonRadius, "A")
-            controls += Control(Kind.BUTTON, 2, rightX, bottom + unit, buttonRadius, "B")
-            controls += Control(Kind.BUTTON, 4, rightX, bottom - unit, buttonRadius, "X")
-            controls += Control(Kind.BUTTON, 8, rightX - unit, bottom, buttonRadius, "Y")
+            controls += Control(Kind.BUTTON, WireButton.A, rightX + unit, bottom, buttonRadius, "A")
+            controls += Control(Kind.BUTTON, WireButton.B, rightX, bottom + unit, buttonRadius, "B")
+            controls += Control(Kind.BUTTON, WireButton.X, rightX, bottom - unit, buttonRadius, "X")
+            controls += Control(Kind.BUTTON, WireButton.Y, rightX - unit, bottom, buttonRadius, "Y")
         }
         if (layout.cButtons) {
             val cx = rightX - unit * 2.4f
@@ -92,11 +92,11 @@ class TouchGamepadView internal constructor(
 
         // Shoulder buttons stack inward from their edge, one slot per earlier button on the same side.
         layout.shoulders.forEachIndexed { index, bit ->
-            val leftSide = bit == 64 || bit == 0x10000
-            // With shoulders [64, 128, 0x10000], 64 takes left slot 0, 128 takes right slot 0, and
-            // 0x10000 takes left slot 1, which sits 2.7 units in from the margin.
+            val leftSide = bit == WireButton.L || bit == WireButton.L2
+            // With shoulders [L, R, L2], L takes left slot 0, R takes right slot 0, and L2 takes
+            // left slot 1, which sits 2.7 units in from the margin.
             val slot = layout.shoulders.take(index).count {
-                (it == 64 || it == 0x10000) == leftSide
+                (it == WireButton.L || it == WireButton.L2) == leftSide
             }
             val offset = (slot * 1.8f + 0.9f) * unit
             val slotX = if (leftSide) offset + unit * 0.6f
@@ -106,10 +106,10 @@ class TouchGamepadView internal constructor(
 
         val centerY = height - unit * 0.6f - unit * 0.4f
         if (layout.select) {
-            controls += Control(Kind.BUTTON, 16, width / 2f - unit * 0.9f, centerY, unit * 0.42f, "Select")
+            controls += Control(Kind.BUTTON, WireButton.SELECT, width / 2f - unit * 0.9f, centerY, unit * 0.42f, "Select")
         }
         controls += Control(
-            Kind.BUTTON, 32,
+            Kind.BUTTON, WireButton.START,
             if (layout.select) width / 2f + unit * 0.9f else width / 2f,
             centerY, unit * 0.42f, "Start",
         )
@@ -169,8 +169,8 @@ class TouchGamepadView internal constructor(
                 Kind.BUTTON -> when (control.bit) {
                     // These two shoulder bits are reported as full analog trigger axes rather than
                     // button bits, so they never enter the hold logic.
-                    0x10000 -> newAxes[4] = 1f
-                    0x20000 -> newAxes[5] = 1f
+                    WireButton.L2 -> newAxes[4] = 1f
+                    WireButton.R2 -> newAxes[5] = 1f
                     else -> newButtons = newButtons or control.bit
                 }
                 Kind.CBUTTON -> when (control.bit) {
@@ -204,12 +204,12 @@ class TouchGamepadView internal constructor(
                         val angle = Math.toDegrees(atan2(-normalY, normalX).toDouble())
                             .let { if (it < 0) it + 360 else it }
                         // Each direction covers a 135° sector, and neighbouring sectors overlap by
-                        // 45°, so the overlaps give diagonals. At 45° both right (0x800) and up
-                        // (0x100) are set. At 90° only up is set.
-                        if (angle < 67.5 || angle > 292.5) newButtons = newButtons or 0x800
-                        if (angle in 22.5..157.5) newButtons = newButtons or 0x100
-                        if (angle in 112.5..247.5) newButtons = newButtons or 0x400
-                        if (angle in 202.5..337.5) newButtons = newButtons or 0x200
+                        // 45°, so the overlaps give diagonals. At 45° both right and up are
+                        // set. At 90° only up is set.
+                        if (angle < 67.5 || angle > 292.5) newButtons = newButtons or WireButton.RIGHT
+                        if (angle in 22.5..157.5) newButtons = newButtons or WireButton.UP
+                        if (angle in 112.5..247.5) newButtons = newButtons or WireButton.LEFT
+                        if (angle in 202.5..337.5) newButtons = newButtons or WireButton.DOWN
                     }
                 }
             }
@@ -269,8 +269,8 @@ class TouchGamepadView internal constructor(
         controls.forEach { control ->
             val active = when (control.kind) {
                 Kind.BUTTON -> control.bit and buttons != 0 ||
-                    (control.bit == 0x10000 && axes[4] > 0f) ||
-                    (control.bit == 0x20000 && axes[5] > 0f)
+                    (control.bit == WireButton.L2 && axes[4] > 0f) ||
+                    (control.bit == WireButton.R2 && axes[5] > 0f)
                 // The highlight follows the finger rather than the axes, because a shared axis
                 // value cannot tell which C-button is held.
                 Kind.CBUTTON -> fingers.containsValue(control)
@@ -282,10 +282,10 @@ class TouchGamepadView internal constructor(
                 Kind.DPAD -> {
                     text.textSize = control.radius * 0.4f
                     listOf(
-                        Triple(0x100, "▲", 0f to -0.6f),
-                        Triple(0x200, "▼", 0f to 0.6f),
-                        Triple(0x400, "◀", -0.6f to 0f),
-                        Triple(0x800, "▶", 0.6f to 0f),
+                        Triple(WireButton.UP, "▲", 0f to -0.6f),
+                        Triple(WireButton.DOWN, "▼", 0f to 0.6f),
+                        Triple(WireButton.LEFT, "◀", -0.6f to 0f),
+                        Triple(WireButton.RIGHT, "▶", 0.6f to 0f),
                     ).forEach { (bit, label, offset) ->
                         text.color = if (buttons and bit != 0) Color.rgb(212, 255, 0) else Color.WHITE
                         canvas.drawText(
